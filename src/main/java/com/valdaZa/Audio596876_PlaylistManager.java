@@ -138,7 +138,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_KEY_FILENAME, filePath);
 								loadedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(loadedIntent);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. If the
@@ -148,7 +148,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_KEY_FILENAME, filePath);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}		
 					}
 				} else {
@@ -180,7 +180,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 						if (null != resources) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									playlist.id, 
-									playlist.collectionId);
+									playlist.name);
 							if (null != playlistExpander) {
 								String[] mediaFilenames = resources.getStringArray(filesResId);
 								String[] mediaTitles = resources.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.fileNamePattern = playlist.fileNamePattern;
 								expander.description = playlist.description;
-								expandedPlaylist = expander.expand(mediaFilenames, mediaTitles, mediaDescriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(mediaFilenames, mediaTitles, mediaDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -211,7 +211,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status then moves to
 						// SAVED or ERROR_SAVING.
@@ -347,7 +347,7 @@ public class Audio596876_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -360,7 +360,7 @@ public class Audio596876_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_KEY_FILENAME, fileName);
         if (null != playlistId)
         	intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {

@@ -60,10 +60,10 @@ public class Audio596930_PlaylistManager extends IntentService {
 		// The loader is marked cancelled only while it is reading. A loader that is saving is not
 		// marked.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReadingHeader() || playlistLoader.isLoadingBody())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -125,7 +125,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						gotIntent.putExtra(EXTRA_FILENAME, filename);
 						gotIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(gotIntent);
+						broadcastManager.sendBroadcast(gotIntent);
 					}
 					return;
 				} else {
@@ -136,7 +136,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 					gotIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					gotIntent.putExtra(EXTRA_STATUS, status.name());
 					gotIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(gotIntent);
+					broadcastManager.sendBroadcast(gotIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -168,7 +168,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.baseUrl);
+								loadedPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -179,8 +179,8 @@ public class Audio596930_PlaylistManager extends IntentService {
 							playlistExpander.listFile = loadedPlaylist.listFile;
 							playlistExpander.trackCount = loadedPlaylist.trackCount;
 							playlist = playlistExpander
-									.expandArrays(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -202,7 +202,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 						gotIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						gotIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(gotIntent);
+						broadcastManager.sendBroadcast(gotIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers hear about the
 					// expansion first.
@@ -234,13 +234,13 @@ public class Audio596930_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = now - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readBody(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -347,7 +347,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(Audio596930_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// preferences file name is the action prefix without its trailing dot
@@ -373,10 +373,10 @@ public class Audio596930_PlaylistManager extends IntentService {
 
 	/**
 	 * Must end with a dot. PREFS_FILENAME drops the last character, giving
-	 * "com.example.Audio596930.PlaylistManager".
+	 * "com.valdaZa.Audio596930.PlaylistManager".
 	 */
 	public static String getActionPrefix() {
-		return "com.example.Audio596930.PlaylistManager.";
+		return "com.valdaZa.Audio596930.PlaylistManager.";
 	}
 
 	public static final String STATUS = "STATUS";
@@ -390,13 +390,13 @@ public class Audio596930_PlaylistManager extends IntentService {
 	public static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	public static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
-	public static final String EXTRA_STATUS = "com.example.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILENAME = "com.example.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.valdaZa.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.valdaZa.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.valdaZa.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.valdaZa.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.valdaZa.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valdaZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.valdaZa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.valdaZa.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valdaZa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 }

@@ -69,8 +69,8 @@ public class Audio596932_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * A volatile exit flag that is set by received cancel intent
@@ -109,7 +109,7 @@ public class Audio596932_PlaylistManager extends IntentService {
             if (this.loader != null
                     && (loader.isRunning() || loader.isPending())) {
                 // loadPlaylist returns null once the loader reports cancelled.
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel any expander in progress
@@ -133,7 +133,7 @@ public class Audio596932_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -255,7 +255,7 @@ public class Audio596932_PlaylistManager extends IntentService {
 
                         // Kept in the field before building so CANCEL and onDestroy can reach a
                         // build in progress.
-                        expander = new Playlist.Builder(loadedPlaylist_.id, loadedPlaylist_.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist_.id, loadedPlaylist_.name);
 
                         if (expander != null) {
                             String[] files_ = res.getStringArray(filesResId);
@@ -269,7 +269,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                             expander.updatedAt = loadedPlaylist_.updatedAt;
                             expander.terse = loadedPlaylist_.terse;
 
-                            finalPlaylist_ = expander.addTracks(files_, titles_, descriptions_, trackTypes_).build();
+                            finalPlaylist_ = expander.expand(files_, titles_, descriptions_, trackTypes_).build();
                         }
 
                     }
@@ -284,7 +284,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                 }
                 else if (finalPlaylist_ != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist_);
+                    AudioService.onPlaylistExpanded(loadedPlaylist_);
                     if (finalPlaylist_ != null) {
                         Intent expandBroadcastIntent = new Intent();
                         expandBroadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
@@ -328,7 +328,7 @@ public class Audio596932_PlaylistManager extends IntentService {
 
         Playlist playlist_ = null;
 
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
 
@@ -337,7 +337,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                 // age.
                 final long nowMillisecs = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it.
@@ -345,7 +345,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                     // Nothing usable was read
                 } else {
                     // How old is playlist based on file's save time
-                    final long playlistAgeMillisecs = nowMillisecs - this.loader.savedAtMillis;
+                    final long playlistAgeMillisecs = nowMillisecs - this.loader.timestamp;
 
                     // A maxAge of 0 or less skips the check. A save time in the future gives a
                     // negative age and counts as stale. With the one-day default, a file saved 25
@@ -359,7 +359,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                         // playlist_ is FRESH, not "EXPANDED"
                         playlist_ = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist_);
+                        AudioService.onPlaylistLoaded(playlist_);
                     }
                 }
 
@@ -394,12 +394,12 @@ public class Audio596932_PlaylistManager extends IntentService {
 
             // Reuses the loader field; status is already SAVING, so onDestroy leaves this write
             // alone.
-            this.loader = new Playlist.Storage(playlist_);
+            this.loader = new Playlist.PlaylistLoader(playlist_);
 
             if (loader != null) {
 
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -58,7 +58,7 @@ public class Audio596935_PlaylistManager
 		// A loader that is saving is not marked cancelled, so stopping the service does not flag a
 		// save in progress.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -75,7 +75,7 @@ public class Audio596935_PlaylistManager
     	if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (store != null) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -123,7 +123,7 @@ public class Audio596935_PlaylistManager
 	    				// cancellation.
 	    				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    				broadcastIntent.putExtra(EXTRA_FILENAME, extraFilename);
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    				return;
 	    			}
 	    			
@@ -135,7 +135,7 @@ public class Audio596935_PlaylistManager
 	    				setCurrentPlaylist(result);
 	    				broadcastIntent.putExtra(EXTRA_FILENAME, extraFilename);
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    			return;
 	    		}
@@ -178,7 +178,7 @@ public class Audio596935_PlaylistManager
 			    				expander.source = playlist.source;
 			    				expander.author = playlist.author;
 			    				expander.date = playlist.date;
-			    				extractedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+			    				extractedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 						}
 					}
@@ -205,7 +205,7 @@ public class Audio596935_PlaylistManager
 	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			setCurrentPlaylist(extractedPlaylist);
 	    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extractedPlaylist.id);
-	    			broadcastManager.a(broadcastIntent);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	    			
 	    			// Saving comes after the expanded broadcast, so receivers see EXPANDED before
 	    			// SAVED or a save error.
@@ -232,7 +232,7 @@ public class Audio596935_PlaylistManager
 	    	try {
 	    		long now = System.currentTimeMillis();
 	    		store.load(this, fileName);
-	    		if (!store.isCancelled() && !store.hasError()) {
+	    		if (!store.isCancelled() && !store.hasFailed()) {
 	    			// Take a timestamp of 1,000 and a now of 90,000,000 with the one-day default.
 	    			// The age is 89,999,000 ms, so the playlist is STALE and null is returned. A
 	    			// timestamp later than now gives a negative age, which is also treated as
@@ -242,7 +242,7 @@ public class Audio596935_PlaylistManager
 	    			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 	    				setStatus(PlaylistStatus.STALE);
 	    			else {
-		    			playlist = store.createPlaylist(this);
+		    			playlist = store.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -341,7 +341,7 @@ public class Audio596935_PlaylistManager
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -351,7 +351,7 @@ public class Audio596935_PlaylistManager
     	intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
 	private static final String PREFIX = "com.valdaZa.Audio596935.PlaylistManager.";

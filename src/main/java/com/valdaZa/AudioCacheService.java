@@ -396,7 +396,8 @@ public class AudioCacheService extends Service
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.valdaZa.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra("com.valdaZa.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, key);
                         broadcaster.sendBroadcast(broadcast);
                     } else
                         broadcastError();
@@ -1103,11 +1104,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri))
             return true;
 
-        // Every call that gets past the pending check adds one to activeDownloads and brings the
-        // service to the foreground.
-        showForeground(createNotificationBuilder()
-                       .setContentText("")
-                       .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
 
             // Unless overwriting, reuse a file that has been downloaded previously
@@ -1125,6 +1121,11 @@ public class AudioCacheService extends Service
             // When CacheSettings reports the cache unavailable, nothing is started and the method
             // returns false.
             if (CacheSettings.isAvailable()) {
+                // Every download started here adds one to activeDownloads and brings the service
+                // to the foreground.
+                showForeground(createNotificationBuilder()
+                               .setContentText("")
+                               .build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The cache directory is created before a path inside it is assigned.
                 File dir = new File(cache.getDirectory());

@@ -1,0 +1,9 @@
+package com.valdaZa;
+
+/**
+ * How the audio player plays a track.
+ */
+public enum PlayerType
+{
+	STREAM
+}
