@@ -220,7 +220,7 @@ public class Audio596876 extends AndromoActivity
 				boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
 				if (this.owner.audioService != null)
 				{
-					boolean isCurrentPlaylist = this.owner.playlist.hasSameTracks(this.owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					AudioItem curTrack = null;
 					if (isCurrentPlaylist)
 					{
@@ -231,7 +231,7 @@ public class Audio596876 extends AndromoActivity
 						// When the service plays another playlist, isCurrentPlaylist is false.
 						// Every PLAYING or STREAMING record here is then reset to STOPPED, and no
 						// status is recorded.
-						curTrack = AudioItem.none();
+						curTrack = AudioItem.empty();
 					}
 					int trackCount = this.owner.playlist.size();
 					// Checking isCancelled on each pass lets onStop end a long sync between
@@ -243,12 +243,12 @@ public class Audio596876 extends AndromoActivity
 						{
 							continue;
 						}
-						String sourcePath = item.source;
+						String sourcePath = item.uri;
 						boolean isPlayingTrack = item.isSameAs(curTrack);
 						boolean itemChanged = false;
-						if (this.owner.audioCacheService.contains(sourcePath))
+						if (this.owner.audioCacheService.isTracked(sourcePath))
 						{
-							CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(sourcePath);
+							CacheItem cacheItem = this.owner.audioCacheService.getItem(sourcePath);
 							CacheItem.Status itemStatus = cacheItem.status;
 
 							/*
@@ -263,7 +263,7 @@ public class Audio596876 extends AndromoActivity
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File f = new File(this.owner.audioCacheService.getPath(cacheItem.fileName));
+										File f = new File(this.owner.audioCacheService.getPath(sourcePath));
 										if (f.exists())
 										{
 											hasFile = true;
@@ -287,7 +287,7 @@ public class Audio596876 extends AndromoActivity
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File f = new File(this.owner.audioCacheService.getPath(cacheItem.fileName));
+										File f = new File(this.owner.audioCacheService.getPath(sourcePath));
 										if (f.exists())
 										{
 											hasFile = true;
@@ -323,7 +323,7 @@ public class Audio596876 extends AndromoActivity
 									// QUEUED.
 									if (!item.type.isLiveStream())
 									{
-										this.owner.audioCacheService.requestDownload(item.source);
+										this.owner.audioCacheService.requestDownload(item.uri);
 									}
 								}
 							}
@@ -360,9 +360,9 @@ public class Audio596876 extends AndromoActivity
 							else
 							{
 								// A service that is neither playing nor paused leaves this track's
-								// status alone. The continue also skips the change check at the
-								// bottom of the loop, so an unpin or status reset made to this
-								// track earlier in the same pass does not set changed.
+								// status alone. An unpin or status reset made to this track
+								// earlier in the same pass still sets changed.
+								changed |= itemChanged;
 								continue;
 							}
 							itemChanged = true;
@@ -386,11 +386,11 @@ public class Audio596876 extends AndromoActivity
 						{
 							continue;
 						}
-						String sourcePath = item.source;
+						String sourcePath = item.uri;
 						boolean itemChanged = false;
-						if (this.owner.audioCacheService.contains(sourcePath))
+						if (this.owner.audioCacheService.isTracked(sourcePath))
 						{
-							CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(sourcePath);
+							CacheItem cacheItem = this.owner.audioCacheService.getItem(sourcePath);
 
 							if (cacheItem.pinned)
 							{
@@ -399,7 +399,7 @@ public class Audio596876 extends AndromoActivity
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File f = new File(this.owner.audioCacheService.getPath(cacheItem.fileName));
+										File f = new File(this.owner.audioCacheService.getPath(sourcePath));
 										if (f.exists())
 										{
 											hasFile = true;
@@ -424,7 +424,7 @@ public class Audio596876 extends AndromoActivity
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File f = new File(this.owner.audioCacheService.getPath(cacheItem.fileName));
+										File f = new File(this.owner.audioCacheService.getPath(sourcePath));
 										if (f.exists())
 										{
 											hasFile = true;
@@ -637,7 +637,7 @@ public class Audio596876 extends AndromoActivity
 				{
 					// When the service already holds the same tracks, its playlist object replaces
 					// ours. The current index and state shown in the list then follow the service.
-					if (Audio596876.this.playlist.hasSameTracks(servicePlaylist))
+					if (Audio596876.this.playlist.isSamePlaylist(servicePlaylist))
 					{
 						Audio596876.this.playlist = servicePlaylist;
 						Audio596876.this.audioService.retryCount = 0;
@@ -705,6 +705,9 @@ public class Audio596876 extends AndromoActivity
 			// which cache data the service uses.
 			Audio596876.this.audioCacheService.select("audio_cache.dat");
 			Audio596876.this.audioCacheService.mergeAndDelete("Audio596876_cache.dat");
+			Audio596876.this.cacheTask = new CacheSyncTask();
+			Audio596876.this.cacheTask.owner = Audio596876.this;
+			Audio596876.this.cacheTask.execute();
 		}
 
 		@Override
@@ -839,6 +842,9 @@ public class Audio596876 extends AndromoActivity
 				{
 					a.notifyDataSetChanged();
 				}
+				Audio596876.this.cacheTask = new CacheSyncTask();
+				Audio596876.this.cacheTask.owner = Audio596876.this;
+				Audio596876.this.cacheTask.execute();
 			}
 			else if ("com.valdaZa.broadcast.POSITION_CHANGED".equals(broadcastAction))
 			{
@@ -926,7 +932,7 @@ public class Audio596876 extends AndromoActivity
 					{
 						runningPlaylistAndServicePlaylistWereSame = true;
 					}
-					else if (servicePlaylist.hasSameTracks(Audio596876.this.playlist))
+					else if (servicePlaylist.isSamePlaylist(Audio596876.this.playlist))
 					{
 						runningPlaylistAndServicePlaylistWereSame = true;
 					}
@@ -986,7 +992,7 @@ public class Audio596876 extends AndromoActivity
 					{
 						runningPlaylistAndServicePlaylistWereSame = true;
 					}
-					else if (servicePlaylist.hasSameTracks(Audio596876.this.playlist))
+					else if (servicePlaylist.isSamePlaylist(Audio596876.this.playlist))
 					{
 						runningPlaylistAndServicePlaylistWereSame = true;
 					}
@@ -1061,7 +1067,7 @@ public class Audio596876 extends AndromoActivity
 				// touching the service.
 				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1075,10 +1081,10 @@ public class Audio596876 extends AndromoActivity
 						AudioItem nowPlayingItem = this.audioService.getCurrentItem();
 						if (nowPlayingItem != null)
 						{
-							servicePlaylistPosition = newPlaylist.indexOfItem(nowPlayingItem);
+							servicePlaylistPosition = newPlaylist.indexOf(nowPlayingItem);
 							if (servicePlaylistPosition == -1)
 							{
-								servicePlaylistPosition = newPlaylist.indexOfSource(nowPlayingItem.source);
+								servicePlaylistPosition = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						}
 						else
@@ -1162,7 +1168,7 @@ public class Audio596876 extends AndromoActivity
 					Audio596876.this.showingTrackInfo = true;
 					Audio596876.this.showDialog(DIALOG_TRACK_INFO);
 					// The return value is not used; this call has no effect on the dialog.
-					Audio596876.this.isNewTrackInfo(item.source);
+					Audio596876.this.isNewTrackInfo(item.uri);
 				}
 			};
 			Audio596876.this.handler.post(resultAction);
@@ -1488,7 +1494,7 @@ public class Audio596876 extends AndromoActivity
 					{
 						// A live stream whose source equals lastFailedHtml skips the metadata
 						// fetch and shows the dialog with an empty result straight away.
-						if (this.isNewTrackInfo(pd.source))
+						if (this.isNewTrackInfo(pd.uri))
 						{
 							this.pendingItem = pendingItem;
 							TaskCallback<LoadResult> metadataCallback = new TaskCallback<LoadResult>()
@@ -1502,13 +1508,14 @@ public class Audio596876 extends AndromoActivity
 									}
 									else
 									{
+										Audio596876.this.lastFailedHtml = pendingItem.uri;
 										Audio596876.this.showTrackInfoDialog(pendingItem, LoadResult.empty());
 									}
 								}
 							};
 							MetadataFetchTask r = new MetadataFetchTask(metadataCallback);
 							this.loadTask = r;
-							r.execute(new String[] { pendingItem.source });
+							r.execute(new String[] { pendingItem.uri });
 						}
 						else
 						{
@@ -1567,7 +1574,7 @@ public class Audio596876 extends AndromoActivity
 							this.loadTask = r;
 							try
 							{
-								String assetName = pendingItem.source;
+								String assetName = pendingItem.uri;
 								String folder = this.playlist.folder;
 								if ((folder != null) && (!"".equals(folder)))
 								{
@@ -1601,7 +1608,7 @@ public class Audio596876 extends AndromoActivity
 						{
 							StreamInfoTask r = new StreamInfoTask(infoCallback);
 							this.loadTask = r;
-							r.execute(new String[] { pendingItem.source });
+							r.execute(new String[] { pendingItem.uri });
 						}
 					}
 				}
@@ -1974,6 +1981,10 @@ public class Audio596876 extends AndromoActivity
 			intent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, Audio596876.this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+		{
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers it again.
 		if (this.audioServiceReceiver == null)
@@ -2031,7 +2042,7 @@ public class Audio596876 extends AndromoActivity
 		// it is up to a day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio596876_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2099,6 +2110,11 @@ public class Audio596876 extends AndromoActivity
 			this.unbindService(Audio596876.this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
@@ -2258,7 +2274,7 @@ public class Audio596876 extends AndromoActivity
 		}
 		if (this.autoPlayTrack >= 0)
 		{
-			boolean isSyncd = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+			boolean isSyncd = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// A pending auto-play starts only when the service is stopped, or when it is paused on
 			// a different set of tracks. It never interrupts playback that is already running.
 			if ((this.audioService.isStopped()) || ((this.audioService.isPaused() && (!isSyncd))))
@@ -2275,7 +2291,7 @@ public class Audio596876 extends AndromoActivity
 		}
 		else
 		{
-			boolean isSyncd = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+			boolean isSyncd = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			if ((this.audioService.isStopped()) || ((this.audioService.isPaused() && (!isSyncd))))
 			{
 				this.playTrack(0);
@@ -2411,9 +2427,9 @@ public class Audio596876 extends AndromoActivity
 			boolean rand = true;
 			if (this.playlist != null)
 			{
-				// The service's playlist is shuffled only when sharesOrderWith reports false, so
+				// The service's playlist is shuffled only when hasSameOrder reports false, so
 				// an order both share is shuffled once.
-				rand = !p.sharesOrderWith(this.playlist);
+				rand = !p.hasSameOrder(this.playlist);
 			}
 			if (mode == Playlist.ShuffleMode.SHUFFLE && rand)
 			{
@@ -2421,6 +2437,12 @@ public class Audio596876 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(mode);
+		// The list shows the tracks in their new order.
+		RecyclerView.Adapter a = this.recyclerView.getAdapter();
+		if (a != null)
+		{
+			a.notifyDataSetChanged();
+		}
 		SharedPreferences prefs = this.getPrefs();
 		if (prefs != null)
 		{
@@ -2736,13 +2758,13 @@ public class Audio596876 extends AndromoActivity
 						 * Append the stream address of the playing item
 						 */
 						AudioItem item2 = this.audioService.getCurrentItem();
-						if ((item2 != null) && (item2.isRemote()))
+						if ((item2 != null) && (item2.hasShareableUri()))
 						{
 							if (defaultText.length() > 0)
 							{
 								defaultText += " ";
 							}
-							defaultText += item2.source;
+							defaultText += item2.uri;
 						}
 					}
 					else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2785,7 +2807,7 @@ public class Audio596876 extends AndromoActivity
 	{
 		return (this.audioService != null) &&
 			(this.playlist != null) &&
-			(this.playlist.hasSameTracks(this.audioService.getPlaylist()));
+			(this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -2988,13 +3010,13 @@ public class Audio596876 extends AndromoActivity
 							{
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(audioItem.source, false, true, pendingEventIntent);
+									this.audioCacheService.download(audioItem.uri, false, true, pendingEventIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.valdaZa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.source);
+									intent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.valdaZa.extra.AUTOPLAY", true);
 									intent.putExtra("com.valdaZa.extra.AUTOPLAY_INTENT", pendingEventIntent);
 									this.startService(intent);
@@ -3022,13 +3044,13 @@ public class Audio596876 extends AndromoActivity
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.requestDownload(audioItem.source);
+								this.audioCacheService.requestDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.valdaZa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.valdaZa.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -3045,7 +3067,7 @@ public class Audio596876 extends AndromoActivity
 						AudioItem item2b = this.playlist.getItem(index);
 						if (item2b != null)
 						{
-							this.audioCacheService.cancelDownload(item2b.source);
+							this.audioCacheService.cancelDownload(item2b.uri);
 						}
 					}
 				}
@@ -3068,7 +3090,7 @@ public class Audio596876 extends AndromoActivity
 				{
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
-					if ((this.playlist.hasSameTracks(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+					if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
 					{
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
@@ -3080,7 +3102,7 @@ public class Audio596876 extends AndromoActivity
 			case CTX_MENU_STOP:
 				if ((this.audioService != null) && (this.playlist != null))
 				{
-					if ((this.playlist.hasSameTracks(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+					if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
 					{
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
@@ -3097,13 +3119,13 @@ public class Audio596876 extends AndromoActivity
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteCache(item2b.source);
+							this.audioCacheService.deleteCache(item2b.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.valdaZa.AudioCache.action.DELETE", null, this.getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.valdaZa.extra.FROM_URI", item2b.source);
+							intent.putExtra("com.valdaZa.extra.FROM_URI", item2b.uri);
 							this.startService(intent);
 						}
 					}
@@ -3116,20 +3138,20 @@ public class Audio596876 extends AndromoActivity
 					boolean changed = false;
 					// The current track also seeks to 0. Any other track only has its cached
 					// position reset.
-					if ((this.playlist.hasSameTracks(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+					if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
 					{
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.itemAt(index), 0);
+							this.audioCacheService.setSize(this.playlist.itemAt(index), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPosition(this.playlist.itemAt(index), 0);
+						this.audioCacheService.setSize(this.playlist.itemAt(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3503,7 +3525,7 @@ public class Audio596876 extends AndromoActivity
 					}
 					defaultText += ")";
 				}
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (defaultText.length() > 0)
 					{
@@ -3513,15 +3535,15 @@ public class Audio596876 extends AndromoActivity
 					/*
 					 * Append the stream address
 					 */
-					defaultText += item.source;
+					defaultText += item.uri;
 				}
 			}
 			else
 			{
 				defaultText = "";
-				if ((item.source != null) && (item.source.length() > 0))
+				if ((item.uri != null) && (item.uri.length() > 0))
 				{
-					defaultText = item.source;
+					defaultText = item.uri;
 				}
 			}
 		}

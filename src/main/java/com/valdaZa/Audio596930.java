@@ -66,7 +66,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     /**
      * One checker instance is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private String statusText;
     private int swatchColor;
@@ -209,8 +209,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     if (serviceList != null && serviceList.size() != 0) {
                         if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -218,8 +218,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launch intent takes priority over
                     // resuming at track 0. Both flags are cleared after one play, so a rebind does
@@ -249,8 +249,9 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio596930_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio596930_cache.dat");
+            syncCache();
         }
 
         // pendingSync is dropped because it belonged to the lost connection.
@@ -289,8 +290,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResuming(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.valdaZa.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -367,6 +368,11 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             }
         }
         updateShuffleIndicator(mode);
+        // The list shows the tracks in their new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -470,7 +476,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -502,18 +508,18 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         } else {
             this.primaryColor = primaryColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView buttonImage;
@@ -634,7 +640,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
 
         // -1 means not yet resolved. It is filled once and reused for the app name in share texts.
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getThemeStyle(this);
         }
 
         // playlistCurrent is true when the track-info dialog was open or a track-info fetch was in
@@ -692,15 +698,15 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 // A fixed playlist is built synchronously from the resource arrays, so it is
                 // usable before the service binds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio596930/playlist_1";
-                expander = expander.addTracks(this, R.array.Audio596930_track_files,
+                expander.path = "Audio596930/playlist_1";
+                expander = expander.fromResources(this, R.array.Audio596930_track_files,
                         R.array.Audio596930_track_titles,
                         R.array.Audio596930_track_descriptions,
                         R.array.Audio596930_track_types);
-                expander.mode = Playlist.Mode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -748,6 +754,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             serviceIntent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only while started and removed in onStop. Broadcasts sent while
         // the screen is stopped are lost, and the refreshPlaybackUi call below resynchronises the
@@ -851,6 +858,9 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -938,11 +948,11 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     private void expandPlaylist() {
         Intent intent = new Intent("com.valdaZa.Audio596930.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596930_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio596930/playlist_1";
-        expander.mode = Playlist.Mode.AUTOMATIC;
+        expander.path = "Audio596930/playlist_1";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio596930_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valdaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596930_track_files);
         intent.putExtra("com.valdaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596930_track_titles);
@@ -1266,6 +1276,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio596930.this.syncCache();
             } else if ("com.valdaZa.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is applied only when refreshPlaybackUi has already found a seek
                 // bar.
@@ -1348,7 +1359,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     savePlaylist();
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -1387,7 +1398,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     updateRepeatIndicator(getRepeatMode());
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops only after expansion finishes or fails with
@@ -1423,7 +1434,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     //+--------------------------------------------------------------------------------------------+
 
     @Override
-    public final void onItemContext(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item ID carries the playlist position, and the group ID selects the action
         // handled in onContextItemSelected. Those group numbers must match the case labels there.
         if (playlist == null) {
@@ -1545,7 +1556,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     AudioItem item2 = playlist.getItem(index);
                     // Only remote, non-stream tracks can be downloaded. Streams have no finite
                     // file.
-                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // PendingIntentIds.next(). PendingIntent matching ignores extras, so
                         // requests for different tracks stay distinct.
@@ -1591,7 +1602,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(item2.uri);
                         } else {
@@ -1634,8 +1645,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1646,8 +1657,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1661,15 +1672,15 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean startSelectedTrack = false;
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            this.cacheService.setSize(playlist.itemAt(index), 0);
                         }
                         startSelectedTrack = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        this.cacheService.setSize(playlist.itemAt(index), 0);
                         startSelectedTrack = true;
                     }
                     if (startSelectedTrack) {
@@ -1895,7 +1906,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
      * The pending task and item are cleared at once, so cancelling dialog 3 afterwards no longer
      * cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final ResolveResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler == null) {
@@ -1907,7 +1918,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 Audio596930.this.removeDialog(3);
                 // A missing or empty result shows only the item title and an empty status block.
                 // Empty fields hide their sections in onPrepareDialog.
-                if (result == null || result == ResolveResult.empty()) {
+                if (result == null || result == LoadResult.empty()) {
                     Audio596930.this.trackInfoTitle = item.title;
                     Audio596930.this.trackInfoShoutcast = "";
                 } else {
@@ -1921,7 +1932,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                     int statusResId;
                     // Any non-zero status counts as online.
-                    if (result.status != 0) {
+                    if (result.streamStatus != 0) {
                         statusResId = R.string.metadata_status_online;
                     } else {
                         statusResId = R.string.metadata_status_offline;
@@ -1950,11 +1961,21 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     // Checks whether the cached file of a track is present on storage
-    private boolean cacheFileExists(String fileName) {
+    private boolean cacheFileExists(String fileName, String uri) {
         // The result is false when the cache service is unbound or the name is null or empty.
         // Otherwise the file on disk is checked.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs a CacheSyncTask over this screen's playlist. The rows are redrawn when it changes
+     * anything.
+     */
+    private void syncCache() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -1975,8 +1996,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             // No work is done without both a playlist and a bound cache service. The result is
             // then false.
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoQueueEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a playlist that is not current, the empty item is compared against, so
@@ -1994,39 +2015,39 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (this.activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (this.activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             // A permanent entry loses permanence when caching is off or its file
                             // is gone.
-                            if (cacheItem.permanent) {
-                                if (!cacheEnabled || !this.activity.cacheFileExists(cacheItem.fileName)) {
-                                    this.activity.cacheService.setPermanent(uri, false);
+                            if (cacheItem.pinned) {
+                                if (!cacheEnabled || !this.activity.cacheFileExists(cacheItem.fileName, uri)) {
+                                    this.activity.cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // A finished download becomes permanent when its file exists and
                                 // caching is on. Otherwise its state resets to NONE.
-                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                    this.activity.cacheService.setPermanent(uri, true);
+                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName, uri)) {
+                                    this.activity.cacheService.setPinned(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
                             // This is the state of the CacheItem fetched before the updates above.
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // Queued downloads are requested again only when downloading is
                             // enabled and the track is remote and not a stream.
-                            if (downloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
+                            if (downloadEnabled && cacheState == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.requestDownload(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current is reset to STOPPED.
-                                this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2036,15 +2057,15 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                             } else {
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                             }
                             changed = true;
                         }
@@ -2062,21 +2083,21 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                             continue;
                         }
                         String uri = item.uri;
-                        if (this.activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.permanent) {
-                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                        if (this.activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheItem.pinned) {
+                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName, uri)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setPermanent(uri, false);
+                                this.activity.cacheService.setPinned(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                    this.activity.cacheService.setPermanent(uri, true);
+                                if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName, uri)) {
+                                    this.activity.cacheService.setPinned(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -2355,29 +2376,34 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 // Streams use MetadataFetchTask, assets use AssetInfoTask, and all other tracks
                 // use StreamInfoTask. The same listener finishes each of them.
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     String uri = trackItem.uri;
                     // A stream whose URI equals lastFailedHtml is not fetched again. Its info is
                     // shown at once from an empty result.
                     if (this.hasNewHtml(uri)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TaskCallback<LoadResult>() {
                             @Override
-                            public void onResult(ResolveResult result) {
+                            public void updateUi(boolean success, LoadResult result) {
+                                // A stream whose statistics could not be read is remembered in
+                                // lastFailedHtml, so it is not fetched again.
+                                if (!success) {
+                                    Audio596930.this.lastFailedHtml = trackItem.uri;
+                                }
                                 Audio596930.this.showTrackInfo(trackItem, result);
                             }
                         });
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        this.showTrackInfo(trackItem, ResolveResult.empty());
+                        this.showTrackInfo(trackItem, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener onResult = new TrackInfoTask.Listener() {
+                    TaskCallback<TrackInfo> onResult = new TaskCallback<TrackInfo>() {
                         @Override
-                        public void onResult(ResolveResult result) {
-                            Audio596930.this.showTrackInfo(trackItem, result);
+                        public void updateUi(boolean success, TrackInfo result) {
+                            Audio596930.this.showTrackInfo(trackItem, null);
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2461,7 +2487,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
 
         // Streams are rejected before the phone check, so a live stream never reaches
         // SetRingtoneService.
-        if (item.type.isStream()) { // Must be a file because android does not access streams
+        if (item.type.isLiveStream()) { // Must be a file because android does not access streams
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2568,7 +2594,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.valdaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
@@ -2606,7 +2632,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2825,7 +2851,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
             // The cache is reset before the matches and isSamePlaylist comparisons run.
-            Playlist.resetCache();
+            Playlist.prepareSync();
 
             if (!serviceList.matches((Object) this.playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2837,12 +2863,12 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 // ID and then by URI. When neither lookup finds it, the index stays -1 and the
                 // selection is left as it was.
                 int index = serviceList.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         index = newPlaylist.indexOf(serviceItem); // try to restore selection based on AudioPlayer track ID
                         if (index == -1) { // track ID and URL are both keys
-                            index = newPlaylist.indexOf(serviceItem.uri);
+                            index = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2857,13 +2883,13 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
 
             // The player state is copied even when the selection was not changed, so
             // saveListPosition records the service's real state.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.state = this.audioService.getState();
         }
 
         // From here on the service plays from the new playlist object. Its error count restarts at
         // zero.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.errorCount = 0;
+        this.audioService.retryCount = 0;
     }
 
     private void updatePlayPauseButtons(boolean isItPlaying) {
@@ -2938,7 +2964,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 case ALL_TRACKS: {
                     buttonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    buttonImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

@@ -77,17 +77,17 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     protected final static String KEY_STATUS_TEXT = "StatusText";
     //------------------------------------------------------------------------------
     // Local broadcasts listened for
-    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED = "com.sampleapp.Audio596932.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED = "com.valdaZa.Audio596932.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /**
      * Each action must equal the string the sender broadcasts, or the receiver registered in
      * onStart never fires.
      */
-    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED = "com.sampleapp.Audio596932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED = "com.sampleapp.Audio596932.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED = "com.sampleapp.Audio596932.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private final static String ACTION_PLAYLIST_MANAGER_ERROR = "com.sampleapp.Audio596932.PlaylistManager.broadcast.ERROR";
-    private final static String ACTION_SET_RINGTONE_RINGTONE_SET = "com.sampleapp.SetRingtoneService.RINGTONE_SET";
-    private final static String ACTION_SET_RINGTONE_ERROR = "com.sampleapp.SetRingtoneService.ERROR";
+    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED = "com.valdaZa.Audio596932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED = "com.valdaZa.Audio596932.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private final static String ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED = "com.valdaZa.Audio596932.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private final static String ACTION_PLAYLIST_MANAGER_ERROR = "com.valdaZa.Audio596932.PlaylistManager.broadcast.ERROR";
+    private final static String ACTION_SET_RINGTONE_RINGTONE_SET = "com.valdaZa.SetRingtoneService.RINGTONE_SET";
+    private final static String ACTION_SET_RINGTONE_ERROR = "com.valdaZa.SetRingtoneService.ERROR";
 
     //------------------------------------------------------------------------------
     // Context menu groups and dialog ids
@@ -120,7 +120,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------------------
     // Parent hierarchy
     private static boolean s_isParentReachable = true;
-    private static AndromoActivity.ReachabilityCheck s_reachableCheck = new AndromoActivity.ReachabilityCheck();
+    private static AndromoActivity.ParentHelper s_reachableCheck = new AndromoActivity.ParentHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -314,7 +314,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks appColor as not yet read, so it is read once per instance.
         if (-1 == appColor) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getThemeStyle(this);
 		}
 
 		refreshPlaylist(savedInstanceState);
@@ -373,13 +373,13 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same name, modes and activity id are set in expandPlaylist, so keep the two
 				// in step.
-				expander.name = "Audio596932/playlist_2";
+				expander.path = "Audio596932/playlist_2";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio596932_track_files, R.array.Audio596932_track_titles,
 						R.array.Audio596932_track_descriptions, R.array.Audio596932_track_types);
-				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				loaded.playlistMode = getShuffleMode();
+				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				// Show contents immediately
 				refreshPlaylistAdapter();
@@ -402,7 +402,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 
 		// Set up to get ads if ads are specified for this app
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Save the display rotation
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -420,17 +420,17 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int suggestions) {
         if (suggestions == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
         	activeTint = suggestions;
         }
         inactiveTint = activeTint;
-        final int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), activeTint);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -503,19 +503,22 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             // onStart in that gap does not bind again.
             binding = true;
             // Start/connect the audio services for on-demand playback
-            Intent intent = new Intent("com.sampleapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.valdaZa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create intent filter for messages from the AudioService
         if (null == audioReceiver) {
             // Each receiver is created only when null and set back to null in onStop, which keeps
             // every registration paired with one unregistration.
-            IntentFilter filter = new IntentFilter("com.sampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valdaZa.broadcast.STATE_CHANGED");
+            filter.addAction("com.valdaZa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valdaZa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valdaZa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valdaZa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -559,7 +562,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a SAVED one is reloaded if it is at most 24 hours old. Any other
         // status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio596932_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -591,7 +594,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -618,6 +621,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             bound = false;
             binding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (null != audioReceiver) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -709,27 +716,27 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     // Refresh the playlist from the web service
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampleapp.Audio596932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596932_PlaylistManager.class);
+        Intent intent = new Intent("com.valdaZa.Audio596932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596932_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio596932/playlist_2";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.path = "Audio596932/playlist_2";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
         // The manager receives a list carrying only the name, modes and activity id before the
         // service starts. The expanded result comes back through getLoadedPlaylist with the
         // EXPANDED broadcast.
         Audio596932_PlaylistManager.setLoadedPlaylist(expander.build());
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596932_track_files);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596932_track_titles);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596932_track_descriptions);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596932_track_types);
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596932_track_files);
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596932_track_titles);
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596932_track_descriptions);
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596932_track_types);
         // loadPlaylist, savePlaylist and the download load intent all use this same file name.
         // They stop sharing one file if any of them changes.
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
+        intent.putExtra("com.valdaZa.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
         // Because the manager saves after expanding, the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valdaZa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// If the menu does not exist yet, this only sets startProgressPending, and
 		// onCreateOptionsMenu starts the animation later.
@@ -759,7 +766,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             // either way, so it fires once.
             if (autoPlayTrack >= 0) {
                 // First check for explicit, externally set track to play.
-                boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -767,7 +774,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Next check for externally triggered autoplay.
-                boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(0);
                 }
@@ -801,14 +808,14 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null != adapter ? adapter.getItem(index) : null;
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0; // Set the resume position to the beginning
-            audioService.setReevaluatePlaylist(false); // Don't reevaluate currentPlaylist after track change
+            audioService.retryCount = 0; // Reset the retry count
+            audioService.setAutoPlay(false); // Drop any play that waits for a playlist
             // Start the audioService for on-demand playback
             Class<?> serviceClass = audioService.getClass();
             // The same intent is reused for bindService below, so the bind carries the play action
             // and track index.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
-            intent.putExtra("com.sampleapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.valdaZa.extra.TRACK_INDEX", index);
             startService(intent);
             // Get rid of cached titleView
             titleView = null;
@@ -830,7 +837,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This named file holds the shuffle and repeat modes. The list position and player state
         // go to the activity's own getPreferences file instead.
-        return getSharedPreferences("com.sampleapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.valdaZa.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -861,11 +868,11 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
      * new mode. The service's list is shuffled only if its order differs from the shown one, so
      * when both are the same instance it is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist activePlaylist = null;
         if (null != playlist) { // The one that's stored and displayed, maybe not running
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -873,14 +880,17 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             activePlaylist = audioService.getPlaylist();
         }
         if (null != activePlaylist) {
-            activePlaylist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            activePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shuffleMode);
+        // The list shows the tracks in their new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (null != adapter) adapter.notifyDataSetChanged();
         SharedPreferences p = getPrefs();
         if (null != p) {
             SharedPreferences.Editor ed = p.edit();
@@ -912,15 +922,15 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = loadShuffleMode();
         if (null == playlistMode) {
             if (null != playlist) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (null != audioService) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -940,14 +950,14 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * valueOf throws IllegalArgumentException if the stored string names no PlaylistMode constant.
+     * valueOf throws IllegalArgumentException if the stored string names no ShuffleMode constant.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences p = getPrefs();
         if (null != p) {
-            String sMode = p.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(sMode);
+            String sMode = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(sMode);
         }
         return playlistMode;
     }
@@ -1028,9 +1038,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         if (null != playlistMenu) {
             SubMenu playlistOptions = playlistMenu.getSubMenu();
             if (null != playlistOptions) {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                MenuItem playlistModeMenuItem = playlistOptions.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem playlistModeMenuItem = playlistOptions.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (null != playlistModeMenuItem) {
                     playlistModeMenuItem.setChecked(true);
                 }
@@ -1099,19 +1109,19 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so after the mode changes the item also goes to
                 // super.onOptionsItemSelected.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.share:
                 String msg = "";
                 // If a track is playing or paused use the service's track, otherwise the playlist's current one
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleOfItemCurrentlyListeningTo = audioService.getNowPlayingText();
                     // A now-playing text equal to the no_track string is treated as no title.
                     if (titleOfItemCurrentlyListeningTo != null && titleOfItemCurrentlyListeningTo.length() > 0 && !titleOfItemCurrentlyListeningTo.equals(getString(R.string.no_track))) {
@@ -1171,15 +1181,15 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
      * controls and broadcasts depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //------------------------------------------------------------------------------
     // @Implement AudioListAdapter.OnItemContextListener (See also context menu event handlers below)
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
-        if (null != playlist && playlist.isTrackAt(position)) { // Context menu requires an item, not a divider
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (null != playlist && playlist.isValidIndex(position)) { // Context menu requires an item, not a divider
             AudioItem item = playlist.getItem(position);
             if (null != item) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1652,18 +1662,20 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == AUDIO_ITEM_INFO_DIALOG) {
 			// Preparing the progress dialog is what starts the lookup. A live stream uses
-			// StationInfoTask, an asset uses StreamInfoTask on its file descriptor, and any other
-			// item uses MetadataFetchTask. Each one ends in showTrackInfo.
+			// MetadataFetchTask, an asset uses AssetInfoTask on its file descriptor, and any other
+			// item uses StreamInfoTask. Each one ends in showTrackInfo.
 			if (null != pendingItem) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
                     // Web-streamed track
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StationInfoTask task = new StationInfoTask(new StationInfoTask.StationInfoListener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TaskCallback<LoadResult>() {
 
                             @Override
-                            public void onStationInfoLoaded(StationInfoTask task, LoadResult result) {
+                            public void updateUi(boolean success, LoadResult result) {
+                                // A stream whose statistics could not be read is not asked again
+                                if (!success) lastBadHtml = item.uri;
                                 showTrackInfo(item, result);
                             }
                         });
@@ -1675,15 +1687,15 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TaskCallback<TrackInfo> listener = new TaskCallback<TrackInfo>() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfoTask task, LoadResult result) {
-                            showTrackInfo(item, result);
+                        public void updateUi(boolean success, TrackInfo result) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
                         // Stored track
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String fileStr = item.uri;
@@ -1713,7 +1725,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Remote but not web-streamed track
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -1738,7 +1750,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackMenu, and the group id selects the
+        // The item id is the track position set in onCreateContextMenu, and the group id selects the
         // action. An id of -1 goes to super.
         final int index = item.getItemId();
         if (index != -1) {
@@ -1757,38 +1769,38 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem aItem = playlist.getItem(index);
                         // Play after download completes
-                        if (null != aItem && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                        if (null != aItem && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             // Two separate ids are drawn, one for each PendingIntent. With flags
                             // 0, PendingIntent.getService returns an existing match whose request
                             // code and intent agree, and extras are ignored in that comparison.
                             // Reusing an id could therefore return a pending intent that carries
                             // an earlier track's extras.
-                            int autoPlayRequestCode = PendingIntentIds.getNewIdentifier();
+                            int autoPlayRequestCode = PendingIntentIds.next();
                             Playlist aPlaylist = playlist;
                             String itemTitle = aItem.title;
-                            Intent autoPlayIntent = new Intent("com.sampleapp.audio.action.PLAY", null, this, AudioService.class);
-                            autoPlayIntent.putExtra("com.sampleapp.extra.TRACK_INDEX", index);
-                            autoPlayIntent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                            Intent autoPlayIntent = new Intent("com.valdaZa.audio.action.PLAY", null, this, AudioService.class);
+                            autoPlayIntent.putExtra("com.valdaZa.extra.TRACK_INDEX", index);
+                            autoPlayIntent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                             if (null != aPlaylist) {
-                                autoPlayIntent.putExtra("com.sampleapp.extra.PLAYLIST_ID", aPlaylist.id);
+                                autoPlayIntent.putExtra("com.valdaZa.extra.PLAYLIST_ID", aPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.sampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596932_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.valdaZa.extra.PLAYLIST_MANAGER_PREFIX", Audio596932_PlaylistManager.getActionPrefix());
                             if (null != itemTitle && !itemTitle.isEmpty()) {
-                                autoPlayIntent.putExtra("com.sampleapp.extra.TITLE", itemTitle);
+                                autoPlayIntent.putExtra("com.valdaZa.extra.TITLE", itemTitle);
                             }
                             // Give AudioService an intent it can use to reload the playlist
                             Intent loadIntent = Audio596932_PlaylistManager.createLoadIntent(this, "Audio596932_playlist.json");
-                            autoPlayIntent.putExtra("com.sampleapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.getNewIdentifier(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.valdaZa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                             PendingIntent autoPlayPI = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                             if (null != autoPlayPI) {
                                 if (null != cacheService) {
                                     cacheService.download(aItem.uri, false, true, autoPlayPI);
                                 } else {
                                     // AudioCacheService will be triggered by intent as well, starting it if necessary
-                                    Intent queueIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.sampleapp.extra.FROM_URI", aItem.uri);
-                                    queueIntent.putExtra("com.sampleapp.extra.AUTOPLAY", true);
-                                    queueIntent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", autoPlayPI);
+                                    Intent queueIntent = new Intent("com.valdaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    queueIntent.putExtra("com.valdaZa.extra.FROM_URI", aItem.uri);
+                                    queueIntent.putExtra("com.valdaZa.extra.AUTOPLAY", true);
+                                    queueIntent.putExtra("com.valdaZa.extra.AUTOPLAY_INTENT", autoPlayPI);
                                     startService(queueIntent);
                                 }
                                 getEventName();
@@ -1802,14 +1814,14 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GID_DOWNLOAD:
                     if (null != playlist) {
                         AudioItem aItem = playlist.getItem(index);
-                        if (null != aItem && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                        if (null != aItem && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             if (null != cacheService) {
                                 cacheService.requestDownload(aItem.uri);
                             } else {
                                 // AudioCacheService will be triggered by intent as well, starting it if necessary
-                                Intent queueIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.sampleapp.extra.FROM_URI", aItem.uri);
-                                queueIntent.putExtra("com.sampleapp.extra.AUTOPLAY", false);
+                                Intent queueIntent = new Intent("com.valdaZa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                queueIntent.putExtra("com.valdaZa.extra.FROM_URI", aItem.uri);
+                                queueIntent.putExtra("com.valdaZa.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             }
                         }
@@ -1836,16 +1848,16 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_GID_PAUSE:
                     // Pause and stop act only on the row that is the current track of the list the
                     // service runs. Other rows do nothing.
-                    if (null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0; // Set the resume position to the beginning
-                        audioService.setReevaluatePlaylist(false); // Don't reevaluate currentPlaylist after track change
+                    if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0; // Reset the retry count
+                        audioService.setAutoPlay(false); // Drop any play that waits for a playlist
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_CONTEXT_MENU_GID_STOP:
-                    if (null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0; // Set the resume position to the beginning
-                        audioService.setReevaluatePlaylist(false); // Don't reevaluate currentPlaylist after track change
+                    if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0; // Reset the retry count
+                        audioService.setAutoPlay(false); // Drop any play that waits for a playlist
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1856,16 +1868,16 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                         // when the cache service is bound. On any other row it only resets the
                         // cached size, which needs the cache service. The rows redraw only when
                         // one of these happened.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0; // Set the resume position to the beginning
-                            audioService.setReevaluatePlaylist(false); // Don't reevaluate currentPlaylist after track change
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0; // Reset the retry count
+                            audioService.setAutoPlay(false); // Drop any play that waits for a playlist
                             audioService.seekTo(0);
                             if (null != cacheService) {
-                                cacheService.setSize(playlist.getUri(index), 0);
+                                cacheService.setSize(playlist.itemAt(index), 0);
                             }
                             restarted = true;
                         } else if (null != cacheService) {
-                            cacheService.setSize(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.itemAt(index), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1883,8 +1895,8 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCache(aItem.uri);
                             } else {
                                 // AudioCacheService will be triggered by intent as well, starting it if necessary
-                                Intent deleteIntent = new Intent("com.sampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampleapp.extra.FROM_URI", aItem.uri);
+                                Intent deleteIntent = new Intent("com.valdaZa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.valdaZa.extra.FROM_URI", aItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1965,7 +1977,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (null != playlist) {
                 AudioItem aItem = null;
-                if (playlist.isTrackAt(pendingTrackIndex)) {
+                if (playlist.isValidIndex(pendingTrackIndex)) {
                     aItem = playlist.getItem(pendingTrackIndex);
                 }
                 if (null != aItem) {
@@ -1976,9 +1988,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Ask SetRingtoneService to install the sound
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM", aItem);
-                        intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.valdaZa.SetRingtoneService.AUDIO_ITEM", aItem);
+                        intent.putExtra("com.valdaZa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.valdaZa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2084,10 +2096,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 if (null != audioService) {
                     // Start the audio service for on-demand playback
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0; // Set the resume position to the beginning
+                    audioService.retryCount = 0; // Reset the retry count
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.sampleapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.valdaZa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2128,11 +2140,11 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2163,12 +2175,12 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service runs the list shown here, so playback of a
             // different list leaves these controls as they are.
             if (!isPlayingPlaylist()) return;
-            if ("com.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                String serviceStateString = intent.getStringExtra("com.sampleapp.extra.STATE");
-                intent.getIntExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+            if ("com.valdaZa.broadcast.STATE_CHANGED".equals(action)) {
+                String serviceStateString = intent.getStringExtra("com.valdaZa.extra.STATE");
+                intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.ServiceState serviceState = AudioService.ServiceState.valueOf(serviceStateString);
+                AudioService.State serviceState = AudioService.State.valueOf(serviceStateString);
                 switch (serviceState) {
                     case Preparing:
                         // Our title is now the preparing title from the service
@@ -2217,25 +2229,28 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
-            } else if ("com.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio596932.this;
+                cacheSyncTask.execute();
+            } else if ("com.valdaZa.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while no seek bar has been found, for example after
                 // onStop.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampleapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.valdaZa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     isLoggingEnabled();
                 }
-            } else if ("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.valdaZa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isTitleUpdateEnabled();
-                String titleStr = intent.getStringExtra("com.sampleapp.extra.NOW_PLAYING_TEXT");
+                String titleStr = intent.getStringExtra("com.valdaZa.extra.NOW_PLAYING_TEXT");
                 if (titleStr == null || titleStr.length() == 0) {
                     titleStr = getString(R.string.no_track);
                 } else {
                     // A non-empty text that arrives while the service is stopped clears the title,
                     // unless the title is already null or no_track.
-                    if (audioService != null && audioService.getState() == AudioService.ServiceState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                         // If stopped, erase the title
                         if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                             titleStr = "";
@@ -2243,10 +2258,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTitleText(titleStr);
-            } else if ("com.sampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valdaZa.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.sampleapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.sampleapp.extra.ERROR_MESSAGE");
+            } else if ("com.valdaZa.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.valdaZa.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTitleText(message);
                 }
@@ -2277,18 +2292,18 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED.equals(action)) {
                 // Whether the service is running the list being replaced
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved shuffle and repeat choices override whatever modes the loaded list
                 // arrived with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 // The manager passes the list through its static slot. A null result leaves the
                 // current list and the UI unchanged.
                 Playlist loadedPlaylist = Audio596932_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2300,14 +2315,14 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0; // Set the resume position to the beginning
+                        audioService.retryCount = 0; // Reset the retry count
                     }
                     isAutoRefreshEnabled();
                     refreshPlayerUi();
                     isLoggingEnabled();
                     // A paused service on this list gets its blinking time display back after the
                     // reload.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.ServiceState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (null != progressBlinker) progressBlinker.start();
                     }
                     isCacheEnabled();
@@ -2317,16 +2332,16 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
                 // Whether the service is running the list being replaced
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio596932_PlaylistManager.getLoadedPlaylist();
                 // There is no savePlaylist call here, because the expand request built in
                 // expandPlaylist already asks the manager to save after expanding.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2336,7 +2351,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0; // Set the resume position to the beginning
+                        audioService.retryCount = 0; // Reset the retry count
                     }
                     isCacheEnabled();
                 }
@@ -2346,7 +2361,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED.equals(action)) {
                 // Nothing to do
             } else if (ACTION_PLAYLIST_MANAGER_ERROR.equals(action)) {
-                String errorStatus = intent.getStringExtra("com.sampleapp.PlaylistManager.extra.STATUS");
+                String errorStatus = intent.getStringExtra("com.valdaZa.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // valueOf throws IllegalArgumentException if the status string names no
                     // PlaylistStatus constant.
@@ -2378,12 +2393,12 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareSync();
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's list against the new list itself. When the service already holds that
                 // exact instance, no index matching is needed.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2391,7 +2406,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise the current item is searched for in the new
                     // list, first as an item and then by uri alone. If nothing matches, or the
                     // service has no current item, the index is -1.
-                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = newPlaylist.indexOf(current);
@@ -2402,9 +2417,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = -1;
                         }
                     }
-                    // An index that isTrackAt rejects, such as -1, leaves the new list's current
+                    // An index that isValidIndex rejects, such as -1, leaves the new list's current
                     // index as it was.
-                    if (newPlaylist.isTrackAt(currentTrackIndex)) {
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
@@ -2414,7 +2429,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             }
             // Also reached when the service had no list at all, which hands it the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2470,10 +2485,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        // No cache service, or a null or empty name, counts as not available. Otherwise the file
-        // must exist at the path the cache service gives.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        // No cache service, or a null or empty uri, counts as not available. Otherwise the file
+        // must exist at the path the cache service gives for the uri.
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2497,19 +2512,19 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			Playlist activityPlaylist = activity.playlist;
 			boolean cacheChanged = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
-                boolean autoStart = CacheSettings.isAutoStartEnabled();
+                boolean autoRemove = CacheSettings.isCachingEnabled();
+                boolean autoStart = CacheSettings.isAutoQueueEnabled();
 				AudioCacheService audioCacheService = activity.cacheService;
 				if (activity.audioService != null) {
-					boolean playerIsRunningThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playerIsRunningThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem localPlaying = playerIsRunningThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						// Verify downloads match playlist items
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String currentURI = item.uri;
-							boolean isExactlyTheItem = item.isSameTrack(localPlaying);
+							boolean isExactlyTheItem = item.isSameAs(localPlaying);
 							if (audioCacheService.isTracked(currentURI)) {
 								CacheItem cacheItem = audioCacheService.getItem(currentURI);
 								// A pinned item stays pinned only when auto-remove is on and its
@@ -2517,12 +2532,12 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED item is pinned under the same condition, or reset to
 								// NONE.
 								if (cacheItem.pinned) {
-									if (!(autoRemove && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(autoRemove && activity.isCachedFileAvailable(currentURI))) {
 										audioCacheService.setPinned(currentURI, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (autoRemove && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
 										audioCacheService.setPinned(currentURI, true);
 									} else {
 										audioCacheService.setStatus(currentURI, CacheItem.Status.NONE);
@@ -2535,7 +2550,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED when the service runs another list or the item
 								// is not its current one.
 								if (autoStart && currentStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING) && (!playerIsRunningThisPlaylist || !isExactlyTheItem)) {
@@ -2567,7 +2582,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a player, only the pin and download rules run, and play states are
 					// left alone.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -2575,7 +2590,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.isTracked(currentURI)) {
 								CacheItem cacheItem = audioCacheService.getItem(currentURI);
 								if (cacheItem.pinned) {
-									if (autoRemove && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
 										continue;
 									}
 									audioCacheService.setPinned(currentURI, false);
@@ -2583,7 +2598,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (autoRemove && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
 										audioCacheService.setPinned(currentURI, true);
 									} else {
 										audioCacheService.setStatus(currentURI, CacheItem.Status.NONE);
@@ -2616,17 +2631,17 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 	 * accept. The answer comes back as a LOADED or NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long playlistTTLMills) {
-		Intent intent = new Intent("com.sampleapp.Audio596932.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.valdaZa.Audio596932.PlaylistManager.action.LOAD", null, this,
 				Audio596932_PlaylistManager.class);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistTTLMills);
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistTTLMills);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleapp.Audio596932.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.valdaZa.Audio596932.PlaylistManager.action.SAVE", null, this,
 				Audio596932_PlaylistManager.class);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
+		intent.putExtra("com.valdaZa.PlaylistManager.extra.FILENAME", "Audio596932_playlist.json");
 		// The list travels through the manager's static slot rather than the intent, so it has to
 		// be set before the service starts.
 		Audio596932_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2641,16 +2656,16 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar's range is the track duration, so its progress uses the same
-					// units as getPosition and seekTo.
+					// units as getCurrentPosition and seekTo.
 					seekBar.setMax(audioService.getDuration());
 			    	// The title is replaced only when nothing has been shown yet or it shows
 			    	// no_track, so a message set by a broadcast stays.
 			    	if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
 			    		setTitleText(audioService.getNowPlayingText());
 			    	}
-				    int seekPosition = audioService.getPosition();
+				    int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2721,6 +2736,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.select("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio596932_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio596932.this;
+			cacheSyncTask.execute();
 			isCacheEnabled();
 		}
 
@@ -2746,7 +2764,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             isLoggingEnabled();
             if ((audioService != null) && isPlayingPlaylist()) {
-		    	if (audioService.getState() == AudioService.ServiceState.Paused) {
+		    	if (audioService.getState() == AudioService.State.Paused) {
                     if (null != progressBlinker) progressBlinker.start();
 		    	}
 		    }
@@ -2757,14 +2775,14 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 // service's instance, so the service's current track and state are kept. If the
                 // service list is missing or empty, ours is handed over. If the service runs a
                 // different non-empty list, neither side is changed.
-                if (null != servicePlaylist && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                if (null != servicePlaylist && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity holds the service's instance rather than its own.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0; // Set the resume position to the beginning
+                        audioService.retryCount = 0; // Reset the retry count
                         // isCacheEnabled always returns false, so the service is told not to
-                        // reevaluate the list.
-                        audioService.setReevaluatePlaylist(isCacheEnabled());
+                        // wait for a playlist to auto-play.
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(servicePlaylist);
@@ -2772,8 +2790,8 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service didn't have a playlist, so share ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0; // Set the resume position to the beginning
-                    audioService.setReevaluatePlaylist(isCacheEnabled());
+                    audioService.retryCount = 0; // Reset the retry count
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Unlike refreshPlaylistAdapter, autoplay here does not check whether the service
@@ -2820,7 +2838,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2871,7 +2889,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (null != indicator) {
             switch (playlistMode) {
@@ -2908,7 +2926,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2968,7 +2986,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         // Does nothing until setCurrentTimeText has looked up currentTimeView.
         if (null != progressBlinker && null != currentTimeView) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

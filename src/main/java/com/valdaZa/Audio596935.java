@@ -74,7 +74,7 @@ public class Audio596935
     private static final long DEFAULT_MAX_AGE_MS = 86400000L;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private int swatchColor;
     private String statusText;
@@ -143,7 +143,7 @@ public class Audio596935
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio596935.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio596935.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio596935.this.serviceBound = true;
 
             Audio596935.this.refreshPlaybackUi();
@@ -159,16 +159,16 @@ public class Audio596935
                 // A service with no list or an empty one is given this activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio596935.this.audioService.setPlaylist(Audio596935.this.playlist);
-                    Audio596935.this.audioService.playerType = 0;
-                    Audio596935.this.audioService.setCachedPlayback(false);
+                    Audio596935.this.audioService.retryCount = 0;
+                    Audio596935.this.audioService.setAutoPlay(false);
                 } else if (Audio596935.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Found the currently playing playlist
                     Audio596935.this.playlist = servicePlaylist;
                     // From here on, the activity holds the service's own Playlist object, so index
                     // and state changes made by either side are seen by both. The adapter is
                     // switched to that object as well.
-                    Audio596935.this.audioService.playerType = 0;
-                    Audio596935.this.audioService.setCachedPlayback(false);
+                    Audio596935.this.audioService.retryCount = 0;
+                    Audio596935.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio596935.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -199,11 +199,14 @@ public class Audio596935
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596935_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio596935.this;
+            loadTask.execute();
         }
 
         @Override
@@ -382,7 +385,7 @@ public class Audio596935
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
         {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeStyle(this);
         }
         boolean savedTrackInfoShowing;
         if (savedInstanceState != null)
@@ -428,7 +431,7 @@ public class Audio596935
         autoPlayPending = false;
         // While the playlist manager is active, no load or build starts here, and the list arrives
         // through its broadcasts.
-        if (!Audio596935_PlaylistManager.isActive(this))
+        if (!Audio596935_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596935_track_types, R.array.Audio596935_track_files);
             if (playlistExpandable)
@@ -444,13 +447,13 @@ public class Audio596935
                 // the same path, modes and id as expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio596935/playlist_3";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio596935_track_files, R.array.Audio596935_track_titles, R.array.Audio596935_track_descriptions, R.array.Audio596935_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio596935_track_files, R.array.Audio596935_track_titles, R.array.Audio596935_track_descriptions, R.array.Audio596935_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                // The class name is the playlist id, so every list built by this activity carries
-                // the same id.
-                expander.id = getClass().getName();
+                // The class name is the playlist's owner, so every list built by this activity carries
+                // the same owner.
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -493,7 +496,7 @@ public class Audio596935
             // -536870913.
             if (theme != 0)
             {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         }
         else
@@ -505,7 +508,7 @@ public class Audio596935
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -576,6 +579,7 @@ public class Audio596935
             intent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers a new one.
@@ -630,12 +634,12 @@ public class Audio596935
         {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio596935_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio596935_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(DEFAULT_MAX_AGE_MS);
             }
@@ -688,7 +692,7 @@ public class Audio596935
         // Saved on stop only for expandable playlists, and only while the manager is not busy.
         if (this.playlistExpandable)
         {
-            if (!Audio596935_PlaylistManager.isBusy(this))
+            if (!Audio596935_PlaylistManager.isSavingOrExpanding(this))
             {
                 requestSave();
             }
@@ -706,6 +710,7 @@ public class Audio596935
             this.serviceBound = false;
             this.bindPending = false;
         }
+        this.unbindService(this.cacheServiceConnection);
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -806,13 +811,13 @@ public class Audio596935
         Intent i = new Intent("com.valdaZa.Audio596935.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596935_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio596935/playlist_3";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The skeleton list is handed to the manager through its static setter before the service
         // starts.
-        Audio596935_PlaylistManager.setPlaylist(builder.build());
+        Audio596935_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.valdaZa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596935_track_files);
         i.putExtra("com.valdaZa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596935_track_titles);
         i.putExtra("com.valdaZa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596935_track_descriptions);
@@ -882,7 +887,7 @@ public class Audio596935
     }
 
     @Override
-    public final void onItemClicked(final int position)
+    public final void onTrackSelected(final int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -909,8 +914,8 @@ public class Audio596935
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
-                this.audioService.setCachedPlayback(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.valdaZa.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -962,12 +967,12 @@ public class Audio596935
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles the local list. Turning it off only changes the mode
             // and keeps the current order.
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -976,8 +981,8 @@ public class Audio596935
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // The service's list is reshuffled only when its order differs from the local
                     // list. Without a local list it is always reshuffled.
@@ -990,6 +995,11 @@ public class Audio596935
             }
         }
         this.updateShuffleIcon(mode);
+        // The list shows the tracks in their new order.
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1018,15 +1028,15 @@ public class Audio596935
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = this.getSavedPlaylistMode();
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = this.getSavedPlaylistMode();
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1043,12 +1053,12 @@ public class Audio596935
         return mode;
     }
 
-    private Playlist.PlaylistMode getSavedPlaylistMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getSavedPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             // Same rule for PLAYLIST_MODE, with default SEQUENTIAL.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -1082,7 +1092,7 @@ public class Audio596935
                     // Player state and current track are stored only when a playlist exists;
                     // listIndex is stored regardless.
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.state.name());
                         int currentTrack = this.playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrack);
                     }
@@ -1187,9 +1197,9 @@ public class Audio596935
             SubMenu submenu = shuffle.getSubMenu();
             if (submenu != null)
             {
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                int id = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = submenu.findItem(id);
                 if (item != null)
                 {
@@ -1296,7 +1306,7 @@ public class Audio596935
                 // The service's now-playing text is used unless it is the no-track placeholder,
                 // followed by the item's URI when shareable. Without a current service track, the
                 // local current item is described instead.
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1331,14 +1341,14 @@ public class Audio596935
                 break;
 
             case (R.id.shuffle_mode_off):
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returns false so the base class also sees shuffle selections, after the mode has
                 // already changed.
                 handled = false;
                 break;
 
             case (R.id.shuffle_mode_on):
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1370,7 +1380,7 @@ public class Audio596935
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -1510,7 +1520,7 @@ public class Audio596935
                         {
                             playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_MANAGER_PREFIX", Audio596935_PlaylistManager.getPrefix());
+                        playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_MANAGER_PREFIX", Audio596935_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playServiceIntent.putExtra("com.valdaZa.extra.TITLE", title);
                         }
@@ -1531,7 +1541,7 @@ public class Audio596935
                             // the same URI and play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1559,7 +1569,7 @@ public class Audio596935
                         // Same fallback as download-and-play: the bound cache service if
                         // connected, otherwise a DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.valdaZa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.uri);
@@ -1599,8 +1609,8 @@ public class Audio596935
                     // Pause and stop act only on the row that is the current track of the playing
                     // list. Other rows are ignored.
                     if (matchingPlaylist && this.playlist.isCurrentIndex(selectedItemIndex)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setCachedPlayback(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1611,8 +1621,8 @@ public class Audio596935
                 if (audioService != null && playlist != null) {
                     boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (matchingPlaylist && playlist.isCurrentIndex(selectedItemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1627,15 +1637,15 @@ public class Audio596935
                     // For other rows only the cached position is reset, which needs a connected
                     // cache service.
                     if (matchingPlaylist && this.playlist.isCurrentIndex(selectedItemIndex)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setCachedPlayback(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(selectedItemIndex), 0);
+                            this.audioCacheService.setSize(this.playlist.itemAt(selectedItemIndex), 0);
                         }
                         reloadCacheItem = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(selectedItemIndex), 0);
+                        this.audioCacheService.setSize(this.playlist.itemAt(selectedItemIndex), 0);
                         reloadCacheItem = true;
                     }
                     if (reloadCacheItem) {
@@ -1652,7 +1662,7 @@ public class Audio596935
                     AudioItem audioItem = this.playlist.getItem(selectedItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.valdaZa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.valdaZa.extra.FROM_URI", audioItem.uri);
@@ -1871,7 +1881,7 @@ public class Audio596935
                         }
                         // A non-zero serverStatus shows online. The following lines list current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
@@ -2129,14 +2139,15 @@ public class Audio596935
                     // Shoutcast stream
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        TaskCallback<LoadResult> callback = new TaskCallback<LoadResult>() {
                             @Override
-                            public void onSuccess(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onFail(LoadResult result) {
+                            public void updateUi(boolean success, LoadResult result) {
+                                if (success) {
+                                    showTrackInfo(item, result);
+                                    return;
+                                }
+                                // The stream is remembered, so its statistics are not fetched again.
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, LoadResult.empty());
                             }
                         };
@@ -2152,14 +2163,9 @@ public class Audio596935
                 }
                 // Audio file or playlist
                 this.pendingItem = item;
-                TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                TaskCallback<TrackInfo> callback = new TaskCallback<TrackInfo>() {
                     @Override
-                    public void onSuccess(LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onFail(LoadResult result) {
+                    public void updateUi(boolean success, TrackInfo result) {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 };
@@ -2428,7 +2434,7 @@ public class Audio596935
             if (id == R.id.play) {
                 if (audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play hands this list to the service and resumes at its current index, or 0
                     // without a playlist.
@@ -2462,7 +2468,7 @@ public class Audio596935
                     // The currently playing playlist is not the one being displayed.
                     if (playlist != null) {
                         // Have the playlist go to its previous track
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Update the UI to the current track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2481,7 +2487,7 @@ public class Audio596935
                     // The currently playing playlist is not the one being displayed.
                     if (this.playlist != null) {
                         // Have the playlist go to its next track
-                        this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceType.MANUAL);
                         // Update the UI to the current track
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2492,13 +2498,13 @@ public class Audio596935
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode playlistMode = this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = this.getPlaylistMode();
                 // Any mode other than SEQUENTIAL counts as shuffle on, so a tap switches to
                 // SEQUENTIAL.
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap advances OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast.
@@ -2555,7 +2561,7 @@ public class Audio596935
                 // This activity refers to the current playlist, and playback controls are enabled.
                 this.seekBar.setEnabled(true);
                 // Initialize the seek bar depending on the currently playing track
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Max and progress share the unit of getDuration and getCurrentPosition, which
                     // seekTo also takes.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2647,7 +2653,7 @@ public class Audio596935
         Intent intent = new Intent("com.valdaZa.Audio596935.PlaylistManager.action.SAVE", null, this, Audio596935_PlaylistManager.class);
         intent.putExtra("com.valdaZa.PlaylistManager.extra.FILENAME", "Audio596935_playlist.json");
         // The list to save goes through the static setter before the service starts.
-        Audio596935_PlaylistManager.setPlaylist(playlist);
+        Audio596935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2677,7 +2683,7 @@ public class Audio596935
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2769,9 +2775,9 @@ public class Audio596935
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+    private boolean cachedFileExists(String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0
+                && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track if the service plays the same list.
@@ -2779,10 +2785,10 @@ public class Audio596935
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareSync();
                 // When the service already holds the activity's own Playlist object, index
                 // recovery is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without handing newPlaylist over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2793,7 +2799,7 @@ public class Audio596935
                     // being played. Otherwise the playing item is looked up in newPlaylist, first
                     // as an item and then by URI. In a 5-item list whose third URI is playing,
                     // index becomes 2. A -1 leaves newPlaylist's own current index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2810,10 +2816,10 @@ public class Audio596935
                 }
                 // Copied whenever the service has a playlist, whether or not an index was
                 // recovered.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2850,14 +2856,14 @@ public class Audio596935
                 // Modes are read before the swap so the saved choices carry over. Whatever modes
                 // the loaded list had are overwritten.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio596935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getPlaylistMode());
@@ -2869,7 +2875,7 @@ public class Audio596935
                     if (switchPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2889,14 +2895,14 @@ public class Audio596935
             {
                 switchPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio596935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getPlaylistMode());
@@ -2904,7 +2910,7 @@ public class Audio596935
                     if (switchPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress ends even if the manager returned no playlist.
@@ -2920,8 +2926,8 @@ public class Audio596935
                 if (statusStr != null)
                 {
                     // valueOf throws IllegalArgumentException for a name outside
-                    // PlaylistManagerStatus. Only ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    // PlaylistStatus. Only ERROR_EXPANDING changes the UI.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3011,6 +3017,9 @@ public class Audio596935
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                loadTask = new CacheSyncTask();
+                loadTask.activity = Audio596935.this;
+                loadTask.execute();
             }
             else if ("com.valdaZa.broadcast.POSITION_CHANGED".equals(intentAction))
             {
@@ -3081,7 +3090,7 @@ public class Audio596935
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
@@ -3096,21 +3105,21 @@ public class Audio596935
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file exists on disk.
-                                if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Status DOWNLOADED without the flag is repaired. The flag is
                                     // set if caching is on and the file is there; otherwise the
                                     // status drops to NONE.
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -3121,7 +3130,7 @@ public class Audio596935
                                 // Live streams and non-downloadable items stay queued.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
@@ -3157,19 +3166,19 @@ public class Audio596935
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

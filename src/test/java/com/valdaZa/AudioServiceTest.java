@@ -57,6 +57,8 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		// A fresh process: receivers that earlier tests in this JVM left registered are gone.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
