@@ -191,6 +191,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.fileNamePattern = playlist.fileNamePattern;
 								expander.description = playlist.description;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.expand(mediaFilenames, mediaTitles, mediaDescriptions, trackTypes).build();
 							}
 						}

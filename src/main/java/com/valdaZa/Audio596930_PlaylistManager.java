@@ -178,6 +178,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 							playlistExpander.title = loadedPlaylist.title;
 							playlistExpander.listFile = loadedPlaylist.listFile;
 							playlistExpander.trackCount = loadedPlaylist.trackCount;
+							playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 							playlist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();

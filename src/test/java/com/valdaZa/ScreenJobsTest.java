@@ -206,6 +206,9 @@ public class ScreenJobsTest {
 		assertEquals("3:00", text(R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("0:02", text(R.id.time_current));
+		// The notification while playing reopens this screen
+		assertEquals(activity.getClass().getName(), shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent)
+				.getSavedIntent().getComponent().getClassName());
 
 		click(R.id.pause);
 		run(() -> shown(R.id.play) && !playing(0));
