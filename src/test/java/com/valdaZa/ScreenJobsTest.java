@@ -375,6 +375,8 @@ public class ScreenJobsTest {
 		ScreenHost.pick(activity, 2, "Download");
 		run(() -> contextMenu(2).contains("Cancel download"));
 		ScreenHost.pick(activity, 2, "Cancel download");
+		// The cancel reaches the downloader before the rest of the file can
+		run(() -> true);
 		host.release();
 		run(() -> contextMenu(2).contains("Download"));
 		assertFalse(cache.isCached(uri));
