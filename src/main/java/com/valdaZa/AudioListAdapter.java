@@ -197,7 +197,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			cached = cache.isCached(item.uri) || (status == CacheItem.Status.DOWNLOADED);
 		}
 		boolean downloading = (status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING);
-		boolean downloadable = item.isDownloadable() && (!item.type.isLiveStream());
+		boolean downloadable = item.isDownloadable();
 		boolean playing = this.isPlaying(position);
 		boolean paused = this.isPaused(position);
 

@@ -1,6 +1,6 @@
 package com.valdaZa;
 
-// What the screens reach the audio cache through; AudioCacheService implements it
+// The type AudioCacheService implements; it names the listener of cache status changes
 
 
 public interface CacheController {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote (or local) audio file from its address.
+ * Reads the tags of a remote audio file from its address.
  */
 public class StreamInfoTask extends TrackInfoTask<String, TrackInfo>
 {
@@ -21,14 +21,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo>
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			if (uri.startsWith("http://") || uri.startsWith("https://"))
-			{
-				retriever.setDataSource(uri, new HashMap<String, String>());
-			}
-			else
-			{
-				retriever.setDataSource(uri);
-			}
+			retriever.setDataSource(uri, new HashMap<String, String>());
 			return readTags(retriever);
 		}
 		catch (RuntimeException e)
