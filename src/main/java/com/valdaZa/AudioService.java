@@ -99,7 +99,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Set by a PLAY for a playlist the service does not hold: the track of that playlist is played
 	 * once the playlist manager has loaded it.
 	 */
-	private boolean autoPlay = false;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
 	private BroadcastReceiver managerReceiver;
@@ -218,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				public void run()
 				{
-					if ((service.autoPlay) && (loaded.id != null) && (loaded.id.equals(service.pendingPlaylistId)))
+					if ((loaded.id != null) && (loaded.id.equals(service.pendingPlaylistId)))
 					{
 						int index = service.pendingIndex;
 						service.endWaitForPlaylist();
@@ -259,7 +258,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void waitForPlaylist(String playlistId, int index, Intent intent)
 	{
 		this.endWaitForPlaylist();
-		this.autoPlay = true;
 		this.pendingPlaylistId = playlistId;
 		this.pendingIndex = index;
 		// The manager's broadcasts tell when the playlist could not be loaded.
@@ -307,7 +305,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void endWaitForPlaylist()
 	{
-		this.autoPlay = false;
 		this.pendingPlaylistId = null;
 		if (this.managerReceiver != null)
 		{
@@ -623,7 +620,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			this.endWaitForPlaylist();
 		}
-		this.autoPlay = autoPlay;
 	}
 
 	public State getState()
