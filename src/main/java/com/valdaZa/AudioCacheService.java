@@ -393,12 +393,7 @@ public class AudioCacheService extends Service
 
                     String errorMessage = intent.getStringExtra("com.valdaZa.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.valdaZa.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.valdaZa.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra(EXTRA_FILE, key);
-                        broadcaster.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, errorMessage);
                     } else
                         broadcastError();
 
