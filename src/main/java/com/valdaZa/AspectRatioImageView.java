@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		// Walks up the parents to the first view with parentViewId. With both ratios at 1.0 the
 		// walk is skipped, even when an id is set.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {
 					double wP, hP;
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

@@ -1575,7 +1575,8 @@ public class Audio596876 extends AndromoActivity
 							try
 							{
 								String assetName = pendingItem.uri;
-								String folder = this.playlist.folder;
+								// No playlist yet (a restored dialog while the list loads) means no folder.
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder)))
 								{
 									assetName = folder + "/" + assetName;
@@ -1869,9 +1870,10 @@ public class Audio596876 extends AndromoActivity
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
-			// -1 means the launching intent requested no track.
+			// -1 means the launching intent requested no track. A recreated screen asks again for
+			// none, so a track already playing goes on.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2104,8 +2106,9 @@ public class Audio596876 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		// The flags are reset together so the next onStart binds again.
-		if (this.serviceBound)
+		// A bind still connecting is dropped too. The flags are reset together so the next onStart
+		// binds again.
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(Audio596876.this.audioConnection);
 			this.serviceBound = false;

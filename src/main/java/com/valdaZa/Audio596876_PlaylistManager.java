@@ -175,6 +175,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {
@@ -202,9 +203,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion.
-						// currentPlaylist is replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (null != expandedPlaylist) {
 							Intent expandedIntent = new Intent();

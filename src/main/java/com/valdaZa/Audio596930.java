@@ -673,8 +673,9 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested. A recreated screen asks again for none, so a track
+            // already playing goes on.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -853,7 +854,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         }
         // The service keeps running after unbind if it was started with startService. Only the
         // binding is dropped here.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2413,8 +2414,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                             String fileName = trackItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty folder
-                            // opens the URI as is.
-                            String folder = this.playlist.folder;
+                            // opens the URI as is, as does a restored dialog while the list loads.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -164,6 +164,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -194,9 +195,7 @@ public class Audio596930_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent gotIntent = new Intent();
 						gotIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -352,9 +352,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			// -1 means no track was requested. The value is used by refreshPlaylistAdapter or by
-			// the service connection, whichever runs with both a list and a service present.
+			// the service connection, whichever runs with both a list and a service present. A
+			// recreated screen asks again for none, so a track already playing goes on.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -615,9 +616,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         }
 
         // Perform any cleanup of unneeded resources, etc.
-        if (bound) {
-            // Unbinding happens only when the connection completed. Both flags are reset so the
-            // next onStart binds again.
+        if (bound || binding) {
+            // A bind still connecting is dropped too. Both flags are reset so the next onStart
+            // binds again.
             unbindService(playerConnection);
             bound = false;
             binding = false;
@@ -1699,10 +1700,10 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileStr = item.uri;
-                            String ppath = playlist.folder;
+                            String ppath = null != playlist ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
-                            // null or empty folder leaves the uri as it is. playlist must be
-                            // non-null here.
+                            // null or empty folder, or no playlist yet (a restored dialog while the
+                            // list loads), leaves the uri as it is.
                             final String ffileStr = (ppath != null && (!"".equals(ppath))) ? (ppath + "/" + fileStr) : fileStr;
                             AssetFileDescriptor afd = getAssets().openFd(ffileStr);
                             task.execute(afd);

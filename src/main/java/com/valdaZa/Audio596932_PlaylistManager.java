@@ -249,6 +249,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (loadedPlaylist_ != null) ? loadedPlaylist_.id : null);
+                    return;
                 } else if (loadedPlaylist_ != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -284,7 +285,7 @@ public class Audio596932_PlaylistManager extends IntentService {
                 }
                 else if (finalPlaylist_ != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist_);
+                    AudioService.onPlaylistExpanded(finalPlaylist_);
                     if (finalPlaylist_ != null) {
                         Intent expandBroadcastIntent = new Intent();
                         expandBroadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");

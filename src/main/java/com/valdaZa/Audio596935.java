@@ -422,9 +422,10 @@ public class Audio596935
             savedTrackInfoShowing = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 means no auto-play request.
+            // -1 means no auto-play request. A recreated screen asks again for none, so a track
+            // already playing goes on.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -704,8 +705,8 @@ public class Audio596935
             this.loadTask = null;
         }
 
-        // Unbinds only after a completed connection, clearing bindPending with it.
-        if (this.serviceBound) {
+        // Unbinds a completed or a pending connection, clearing bindPending with it.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2176,9 +2177,10 @@ public class Audio596935
                     pendingTask = assetTask;
                     try {
                         String fromUrl = item.uri;
-                        String playlistRoot = playlist.folder;
+                        String playlistRoot = playlist != null ? playlist.folder : null;
                         // The path is folder + "/" + uri, so "tracks" and "a.mp3" give
-                        // "tracks/a.mp3". A null or empty folder leaves the uri alone.
+                        // "tracks/a.mp3". A null or empty folder, or no playlist yet (a restored
+                        // dialog while the list loads), leaves the uri alone.
                         String assetPath = playlistRoot != null && !"".equals(playlistRoot) ? playlistRoot + "/" + fromUrl : fromUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

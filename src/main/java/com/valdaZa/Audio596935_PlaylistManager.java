@@ -164,6 +164,7 @@ public class Audio596935_PlaylistManager
 	    			if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 					}
 					else {
 		    			final Resources resources = getResources();
@@ -195,9 +196,7 @@ public class Audio596935_PlaylistManager
 	    			}
 					//the playlist has been expanded: update the service
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, and it gets it
-					// before the current playlist is replaced.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(extractedPlaylist);
 					
 	    			//broadcast expanded playlist
 	    			final Intent broadcastIntent = new Intent();

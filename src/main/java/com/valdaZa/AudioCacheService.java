@@ -848,11 +848,15 @@ public class AudioCacheService extends Service
         AudioCacheMap oldCache = getRegisteredCache(file);
 
         boolean loading = (oldCache == null);
-        // No map is registered for this file yet: an empty map is registered right away and filled
-        // by the loader, whose LOADED result calls back here with merge set.
+        // No map is registered for this file yet: a new map, holding the current items when
+        // merging, is registered right away and filled by the loader, whose LOADED result calls
+        // back here with merge set.
         if (loading) {
+            AudioCacheMap collected = cache;
             cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cache.statusListener = statusListener;
+            if (merge)
+                cache.merge(collected);
             registerCache(file, cache);
 
             startLoader(file);

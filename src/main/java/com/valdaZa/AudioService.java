@@ -230,13 +230,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers on their worker thread after an expansion, with the playlist
-	 * as it was before (the managers' comments say so). That playlist holds no tracks to play, and
-	 * the screen that asked for the expansion hands the expanded playlist over itself, so there is
-	 * nothing to do here.
+	 * Called by the playlist managers on their worker thread with the playlist an expansion built.
+	 * It replaces the service's playlist of the same id, and a PLAY that waits for it plays it.
 	 */
-	public static void onPlaylistExpanded(Playlist playlist)
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
+		final AudioService service = instance;
+		if ((service != null) && (expanded != null))
+		{
+			service.handler.post(new Runnable()
+			{
+				public void run()
+				{
+					if ((service.playlist != null) && (expanded.id != null) && expanded.id.equals(service.playlist.id))
+					{
+						service.setPlaylist(expanded);
+					}
+				}
+			});
+		}
+		onPlaylistLoaded(expanded);
 	}
 
 	/**

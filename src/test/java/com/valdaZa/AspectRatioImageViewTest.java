@@ -60,5 +60,14 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		view.measure(exactly(300), atMost(1000));
 		assertEquals(75, view.getMeasuredHeight());
+
+		// In a window, an id that no ancestor has ends the walk at the window's root
+		AspectRatioImageView unbound = view(Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.follow, "heightFollowsWidth")
+			.addAttribute(R.attr.parentView, "@android:id/button1")
+			.addAttribute(R.attr.widthRatio, "0.5"));
+		activity.setContentView(unbound);
+		unbound.measure(exactly(300), atMost(1000));
+		assertEquals(150, unbound.getMeasuredHeight());
 	}
 }

@@ -306,9 +306,12 @@ public class AudioCacheServiceTest {
 		AudioCacheService.registerCache(CACHE_FILE, null);
 		startService();
 		broadcasts.clear();
+		// An item noted before the first file is chosen is merged into it
+		service.setStatus("http://host/new.mp3", CacheItem.Status.STOPPED);
 		service.select(CACHE_FILE);
 		runUntilReceived("LOADED");
 
+		assertEquals(CacheItem.Status.STOPPED, service.getItem("http://host/new.mp3").status);
 		CacheItem item = service.getItem(uri);
 		assertTrue(service.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,6 +61,7 @@ public class PlaylistManagerTest {
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private Application app;
 	private IntentService service;
+	private ServiceController<AudioService> player;
 	private int startId;
 	private HttpServer server;
 	private volatile CountDownLatch gate = new CountDownLatch(0);
@@ -110,6 +112,8 @@ public class PlaylistManagerTest {
 	public void tearDown() {
 		gate.countDown();
 		server.stop(0);
+		if (player != null)
+			player.destroy();
 	}
 
 	@Test
@@ -160,7 +164,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandFetchesTheRemotePlaylistThenSaves() throws Exception {
-		setPlaylist(skeleton());
+		// The player holds the playlist as it was before expansion
+		player = Robolectric.buildService(AudioService.class).create();
+		Playlist skeleton = skeleton();
+		player.get().setPlaylist(skeleton);
+		setPlaylist(skeleton);
 		run(expandIntent());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
 		assertEquals("SAVED", status());
@@ -175,6 +183,7 @@ public class PlaylistManagerTest {
 		assertEquals(url("/m3u/second.wav"), playlist.itemAt(5));
 		assertEquals("Second Remote Tone", playlist.getItem(5).title);
 		assertTrue(app.getFileStreamPath(FILE).isFile());
+		assertSame(playlist, player.get().getPlaylist());
 	}
 
 	@Test

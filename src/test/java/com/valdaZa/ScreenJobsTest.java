@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +46,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,14 +85,18 @@ public class ScreenJobsTest {
 		host.close();
 	}
 
-	private void start() throws Exception {
-		controller = Robolectric.buildActivity(Class.forName("com.valdaZa." + screen).asSubclass(Activity.class)).setup();
+	private void start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(Class.forName("com.valdaZa." + screen).asSubclass(Activity.class), intent).setup();
 		activity = controller.get();
 	}
 
 	/** Starts the screen and waits for its list. */
 	private void open() throws Exception {
-		start();
+		open(null);
+	}
+
+	private void open(Intent intent) throws Exception {
+		start(intent);
 		run(() -> rows() >= 4 && !refreshing());
 	}
 
@@ -175,7 +182,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void opensThePlaylist() throws Exception {
-		start();
+		start(null);
 		run(() -> rows() > 0 || refreshing());
 		boolean expandable = menu().findItem(R.id.refresh) != null;
 		if (expandable) {
@@ -190,7 +197,7 @@ public class ScreenJobsTest {
 		controller.close();
 		if (expandable) {
 			// The next start loads the playlist that was saved: no second expansion
-			start();
+			start(null);
 			run(() -> rows() == 6);
 			assertFalse(refreshing());
 			assertEquals(1, requests("/m3u/playlist.m3u"));
@@ -410,10 +417,12 @@ public class ScreenJobsTest {
 
 	@Test
 	public void keepsItsStateWhenRecreated() throws Exception {
-		open();
+		// Started to play a track; recreated, the screen does not ask for it again
+		open(new Intent().putExtra("AutoPlayTrack", 0));
 		boolean expandable = menu().findItem(R.id.refresh) != null;
-		ScreenHost.row(activity, 0).performClick();
 		run(() -> playing(0));
+		click(R.id.next);
+		run(() -> playing(1));
 		ScreenHost.pick(activity, 1, "Track info");
 		run(() -> dialogText().startsWith("Tone B"));
 
@@ -421,16 +430,38 @@ public class ScreenJobsTest {
 		activity = controller.get();
 		run(() -> shown(R.id.pause));
 		assertTrue(dialogText().startsWith("Tone B | Description | Another bundled tone."));
-		assertEquals("Tone A", text(R.id.track_title));
-		assertTrue(playing(0));
+		assertEquals("Tone B", text(R.id.track_title));
+		assertTrue(playing(1));
 
 		// The playlist is saved on stop and loaded again on restart
 		controller.pause().stop();
 		if (expandable)
 			run(() -> activity.getFileStreamPath(screen + "_playlist.json").isFile());
 		controller.restart().resume();
-		run(() -> rows() >= 4 && playing(0));
+		run(() -> rows() >= 4 && playing(1));
 		assertNotNull(player().getPlaylist());
-		assertTrue(player().getPlaylist().isCurrentIndex(0));
+		assertTrue(player().getPlaylist().isCurrentIndex(1));
+
+		// Recreated while the list is expanded again and a bundled track's tags are still read
+		if (expandable) {
+			CountDownLatch reading = new CountDownLatch(1);
+			AsyncTask.execute(() -> {
+				try {
+					reading.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			host.held.add("/m3u/playlist.m3u");
+			int asked = requests("/m3u/playlist.m3u");
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			run(() -> requests("/m3u/playlist.m3u") > asked);
+			ScreenHost.pick(activity, 0, "Track info");
+			controller.recreate();
+			activity = controller.get();
+			reading.countDown();
+			host.release();
+			run(() -> rows() >= 6 && !refreshing());
+		}
 	}
 }
