@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1207,10 +1209,10 @@ public class Audio596876 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll view.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder b = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1218,7 +1220,7 @@ public class Audio596876 extends AndromoActivity
 								Audio596876.this.showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1226,7 +1228,7 @@ public class Audio596876 extends AndromoActivity
 								Audio596876.this.showingTrackInfo = false;
 							}
 						});
-				dialog = b.b();
+				dialog = b.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -3268,12 +3270,12 @@ public class Audio596876 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3683,7 +3685,7 @@ public class Audio596876 extends AndromoActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -3697,7 +3699,7 @@ public class Audio596876 extends AndromoActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Clearing the flag stops a deferred start from happening later.
 		this.startProgressWhenReady = false;
