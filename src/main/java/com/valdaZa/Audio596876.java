@@ -560,7 +560,7 @@ public class Audio596876 extends AndromoActivity
 	private boolean blinkOn = false;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private CacheController pendingDialogTask;
+	private CacheController cacheController;
 
 	private int displayRotation = -1;
 	private ImageButton playButton;
@@ -715,10 +715,10 @@ public class Audio596876 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
-			// pendingDialogTask is dropped along with the connection.
+			// cacheController is dropped along with the connection.
 			cacheBound = false;
 			// Only the flags are reset; audioCacheService keeps its last value after a disconnect.
-			pendingDialogTask = null;
+			cacheController = null;
 		}
 	};
 

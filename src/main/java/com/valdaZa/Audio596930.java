@@ -134,7 +134,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheController pendingSync;
+    private CacheController cacheController;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -143,7 +143,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appId = -1;
+    int themeStyle = -1;
 
     /**
      * A value of -1 means no permission request is pending. Both fields are always set and cleared
@@ -256,10 +256,10 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             syncCache();
         }
 
-        // pendingSync is dropped because it belonged to the lost connection.
+        // cacheController is dropped because it belonged to the lost connection.
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingSync = null;
+            cacheController = null;
         }
     };
 
@@ -641,21 +641,21 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. It is filled once and reused for the app name in share texts.
-        if (this.appId == -1) {
-            this.appId = AppInfo.getThemeStyle(this);
+        if (this.themeStyle == -1) {
+            this.themeStyle = AppInfo.getThemeStyle(this);
         }
 
-        // playlistCurrent is true when the track-info dialog was open or a track-info fetch was in
+        // restoredState is true when the track-info dialog was open or a track-info fetch was in
         // flight before recreation. The playlist is then reloaded with a max age of 0 instead of
         // 24 hours.
-        boolean playlistCurrent = false;
+        boolean restoredState = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // pendingTrackItem is restored so onPrepareDialog can restart the fetch for dialog 3
             // after recreation.
-            playlistCurrent = this.pendingTrackItem != null || this.showingTrackInfo;
+            restoredState = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -696,7 +696,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 this.needRefreshAction = true;
                 // The number 86400000 is 24 × 60 × 60 × 1000 ms, which is 24 hours. The argument
                 // is sent as MAX_AGE_MILLISECS to the PlaylistManager.
-                loadPlaylist(this.showingTrackInfo || playlistCurrent ? 0L : 86400000L); // 0 = do not consider data to be stale
+                loadPlaylist(this.showingTrackInfo || restoredState ? 0L : 86400000L); // 0 = do not consider data to be stale
             } else { // load fixed playlist from resources
                 // A fixed playlist is built synchronously from the resource arrays, so it is
                 // usable before the service binds.
@@ -1092,21 +1092,21 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnNow = false;
+        boolean handled = false;
         final int selected = item.getItemId();
         switch (selected) {
             // Handled items return true. Shuffle items, and repeat items without a playlist, fall
             // through to super.
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                returnNow = true;
+                handled = true;
                 break;
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                returnNow = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1120,21 +1120,21 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    returnNow = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    returnNow = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    returnNow = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1167,15 +1167,15 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         text = describeItem(item2);
                     }
                 }
-                // The fallback text names the app, resolved from appId.
+                // The fallback text names the app, resolved from themeStyle.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeStyle));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                returnNow = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1183,11 +1183,11 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
-                returnNow = true;
+                handled = true;
                 break;
             }
         }
-        return (returnNow || super.onOptionsItemSelected(item));
+        return (handled || super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1220,10 +1220,10 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                 return;
             }
             if ("com.valdaZa.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.valdaZa.extra.STATE");
+                String stateName = intent.getStringExtra("com.valdaZa.extra.STATE");
                 intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not an AudioService.State name.
-                AudioService.State state = AudioService.State.valueOf(string);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         if (Audio596930.this.seekBar == null) {
@@ -1527,7 +1527,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         if (item2 != null) {
                             String text = describeItem(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1564,13 +1564,12 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         // PendingIntentIds.next(). PendingIntent matching ignores extras, so
                         // requests for different tracks stay distinct.
                         int requestCode = PendingIntentIds.next();
-                        Playlist playlist2 = this.playlist;
                         String title = item2.title;
                         Intent playServiceIntent = new Intent("com.valdaZa.audio.action.PLAY", null, this, AudioService.class);
                         playServiceIntent.putExtra("com.valdaZa.extra.TRACK_INDEX", index);
                         playServiceIntent.putExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_ID", playlist.id);
                         }
                         playServiceIntent.putExtra("com.valdaZa.extra.PLAYLIST_MANAGER_PREFIX", Audio596930_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1673,7 +1672,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    boolean startSelectedTrack = false;
+                    boolean changed = false;
                     if (isPlaying) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1681,12 +1680,12 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         if (this.cacheService != null) {
                             this.cacheService.setSize(playlist.itemAt(index), 0);
                         }
-                        startSelectedTrack = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setSize(playlist.itemAt(index), 0);
-                        startSelectedTrack = true;
+                        changed = true;
                     }
-                    if (startSelectedTrack) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio596932 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
 
-    int appColor = -1;
+    int themeStyle = -1;
     //------------------------------------------------------------------------------
     // Activity savedInstanceState bundle keys
     protected final static String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -183,7 +183,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     int infoScrollY;
     private View trackInfoView;
     AudioItem pendingItem;
-    private CacheController infoDialog;
+    private CacheController cacheController;
     private Playlist playlist;
     /**
      * -1 in these three fields means nothing is pending.
@@ -192,7 +192,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
     private int toolbarColor;
-    private int orientation = -1;
+    private int displayRotation = -1;
     // Track info message sources
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
@@ -314,9 +314,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks appColor as not yet read, so it is read once per instance.
-        if (-1 == appColor) {
-			appColor = AppInfo.getThemeStyle(this);
+        // -1 marks themeStyle as not yet read, so it is read once per instance.
+        if (-1 == themeStyle) {
+			themeStyle = AppInfo.getThemeStyle(this);
 		}
 
 		refreshPlaylist(savedInstanceState);
@@ -409,8 +409,8 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 
 		// Save the display rotation
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		// orientation stays -1 when no display is returned.
-		if (d != null) orientation = d.getRotation();
+		// displayRotation stays -1 when no display is returned.
+		if (d != null) displayRotation = d.getRotation();
 		// -1 makes applyColors take its tints from the toolbar theme.
 		applyColors(-1);
 	}
@@ -1142,7 +1142,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                 }
                 // When neither the service nor the list gives any text, the message names the app.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1702,12 +1702,12 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileStr = item.uri;
-                            String ppath = null != playlist ? playlist.folder : null;
+                            String folder = null != playlist ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder, or no playlist yet (a restored dialog while the
                             // list loads), leaves the uri as it is.
-                            final String ffileStr = (ppath != null && (!"".equals(ppath))) ? (ppath + "/" + fileStr) : fileStr;
-                            AssetFileDescriptor afd = getAssets().openFd(ffileStr);
+                            final String assetPath = (folder != null && (!"".equals(folder))) ? (folder + "/" + fileStr) : fileStr;
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException e) {
                             // On failure both pending fields are cleared, and an empty result is
@@ -1943,7 +1943,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
                             if (null != aItem) {
                                 String msg = describeItem(aItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2515,7 +2515,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			Playlist activityPlaylist = activity.playlist;
 			boolean cacheChanged = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
-                boolean autoRemove = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoStart = CacheSettings.isAutoQueueEnabled();
 				AudioCacheService audioCacheService = activity.cacheService;
 				if (activity.audioService != null) {
@@ -2535,12 +2535,12 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED item is pinned under the same condition, or reset to
 								// NONE.
 								if (cacheItem.pinned) {
-									if (!(autoRemove && activity.isCachedFileAvailable(currentURI))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(currentURI))) {
 										audioCacheService.setPinned(currentURI, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(currentURI)) {
 										audioCacheService.setPinned(currentURI, true);
 									} else {
 										audioCacheService.setStatus(currentURI, CacheItem.Status.NONE);
@@ -2593,7 +2593,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.isTracked(currentURI)) {
 								CacheItem cacheItem = audioCacheService.getItem(currentURI);
 								if (cacheItem.pinned) {
-									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(currentURI)) {
 										continue;
 									}
 									audioCacheService.setPinned(currentURI, false);
@@ -2601,7 +2601,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (autoRemove && activity.isCachedFileAvailable(currentURI)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(currentURI)) {
 										audioCacheService.setPinned(currentURI, true);
 									} else {
 										audioCacheService.setStatus(currentURI, CacheItem.Status.NONE);
@@ -2748,7 +2748,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-            infoDialog = null;
+            cacheController = null;
             isCacheEnabled();
 		}
 	};

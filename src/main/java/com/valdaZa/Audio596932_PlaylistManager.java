@@ -189,29 +189,29 @@ public class Audio596932_PlaylistManager extends IntentService {
                     // Hold on to loaded Playlist and notify that it can be expanded
                     if (loadedPlaylist_ != null) {
 
-                        Intent loabroadcastIntent = new Intent();
-                        loabroadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_LOADED");
-                        loabroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Stored before the broadcast is sent, so a receiver calling
                         // getLoadedPlaylist sees this playlist.
                         setLoadedPlaylist(loadedPlaylist_);
 
-                        loabroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        loabroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist_.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist_.id);
 
-                        broadcaster.sendBroadcast(loabroadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     }
                 } else {
-                    Intent loabroadcastIntent = new Intent();
-                    loabroadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-                    loabroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status carries the reason set by loadPlaylist, e.g. STALE when the file
                     // is older than the maximum age.
-                    loabroadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    loabroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(loabroadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             }
@@ -427,10 +427,10 @@ public class Audio596932_PlaylistManager extends IntentService {
 
     /**
      * Mark for posterity
-     * @param extra_ preference key
+     * @param key preference key
      * @param status status to store under the key
      */
-    private void persistStatus(String extra_, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
 
         SharedPreferences sharedPreferences = this
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -438,7 +438,7 @@ public class Audio596932_PlaylistManager extends IntentService {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(extra_, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously; setStatus runs only from onHandleIntent paths, on
                 // the worker thread.
                 editor.commit();

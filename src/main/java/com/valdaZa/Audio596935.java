@@ -87,7 +87,7 @@ public class Audio596935
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -113,10 +113,10 @@ public class Audio596935
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private TextView savePlaylist;
+    private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int themeStyle = -1;
     private int permissionRequestType = -1;
     private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -206,9 +206,9 @@ public class Audio596935
 
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596935_cache.dat");
-            loadTask = new CacheSyncTask();
-            loadTask.activity = Audio596935.this;
-            loadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596935.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -385,9 +385,9 @@ public class Audio596935
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1)
+        if (themeStyle == -1)
         {
-            themeIndex = AppInfo.getThemeStyle(this);
+            themeStyle = AppInfo.getThemeStyle(this);
         }
         boolean savedTrackInfoShowing;
         if (savedInstanceState != null)
@@ -434,7 +434,7 @@ public class Audio596935
         autoPlayPending = false;
         // While the playlist manager is active, no load or build starts here, and the list arrives
         // through its broadcasts.
-        if (!Audio596935_PlaylistManager.isLoading(this))
+        if (!Audio596935_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596935_track_types, R.array.Audio596935_track_files);
             if (playlistExpandable)
@@ -701,10 +701,10 @@ public class Audio596935
             }
         }
         // The cache sync task is cancelled and dropped on stop.
-        if (this.loadTask != null)
+        if (this.cacheSyncTask != null)
         {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Unbinds a completed or a pending connection, clearing bindPending with it.
@@ -732,7 +732,7 @@ public class Audio596935
 
         // Both views are looked up again later. A null title view makes the next refreshPlaybackUi
         // rewrite the title from the service.
-        this.savePlaylist = null;
+        this.titleView = null;
         this.seekBar = null;
 
         // Stops the refresh progress and clears any deferred progress request.
@@ -924,7 +924,7 @@ public class Audio596935
                 this.startService(intent);
                 // Clearing the title view makes the next refreshPlaybackUi replace the title with
                 // the service's now-playing text.
-                this.savePlaylist = null;
+                this.titleView = null;
                 // When not yet bound, the same intent binds, so onServiceConnected refreshes the
                 // controls.
                 if (!this.serviceBound) {
@@ -1333,7 +1333,7 @@ public class Audio596935
 
                 // Falls back to the app name when neither source gave any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1475,7 +1475,7 @@ public class Audio596935
                         if (audioItem != null) {
                             String shareText = this.describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2573,7 +2573,7 @@ public class Audio596935
                     // Overwritten only when the title view must be looked up again, no title was
                     // set yet, or the no-track text shows. Otherwise a title set by broadcasts is
                     // kept.
-                    if (this.savePlaylist == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
@@ -2763,11 +2763,11 @@ public class Audio596935
 
     private void setTrackTitle(String title) {
         this.statusText = title;
-        if (this.savePlaylist == null) {
-            this.savePlaylist = (TextView) findViewById(R.id.track_title);
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
         }
-        if (this.savePlaylist != null) {
-            this.savePlaylist.setText(title);
+        if (this.titleView != null) {
+            this.titleView.setText(title);
         }
     }
 
@@ -3021,9 +3021,9 @@ public class Audio596935
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                loadTask = new CacheSyncTask();
-                loadTask.activity = Audio596935.this;
-                loadTask.execute();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio596935.this;
+                cacheSyncTask.execute();
             }
             else if ("com.valdaZa.broadcast.POSITION_CHANGED".equals(intentAction))
             {

@@ -316,7 +316,7 @@ public class Audio596935_PlaylistManager
     	return (result == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	final PlaylistStatus result = getStatus(context);
     	// Expanding also counts as loading.
     	return (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING);
@@ -327,9 +327,9 @@ public class Audio596935_PlaylistManager
     	return (result == PlaylistStatus.SAVING || result == PlaylistStatus.EXPANDING);
     }
     
-    static Intent createLoadIntent(Context context, String m3uFileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
     	final Intent result = new Intent(Audio596935_PlaylistManager.ACTION_LOAD, null, context, Audio596935_PlaylistManager.class);
-    	result.putExtra(Audio596935_PlaylistManager.EXTRA_FILENAME, m3uFileName);
+    	result.putExtra(Audio596935_PlaylistManager.EXTRA_FILENAME, fileName);
     	// a max age of 0 disables the age check
 		result.putExtra(Audio596935_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     	return result;

@@ -324,9 +324,8 @@ public class AudioCacheService extends Service
                     // AudioCacheUpdater. An empty or missing file name is dropped inside
                     // setDownloaded.
                     if (!fromCurrent) {
-                        String from_uri = intent.getStringExtra("com.valdaZa.extra.FROM_URI");
-                        String to_path  = intent.getStringExtra("com.valdaZa.extra.TO_PATH");
-                        setDownloaded(fromFile, from_uri, to_path, intent);
+                        String toPath  = intent.getStringExtra("com.valdaZa.extra.TO_PATH");
+                        setDownloaded(fromFile, key, toPath, intent);
                     }
                 }
             }
@@ -845,9 +844,9 @@ public class AudioCacheService extends Service
      * the registered map for that file.
      */
     private void switchTo(String file, boolean merge) {
-        AudioCacheMap oldCache = getRegisteredCache(file);
+        AudioCacheMap registeredCache = getRegisteredCache(file);
 
-        boolean loading = (oldCache == null);
+        boolean loading = (registeredCache == null);
         // No map is registered for this file yet: a new map, holding the current items when
         // merging, is registered right away and filled by the loader, whose LOADED result calls
         // back here with merge set.
@@ -863,20 +862,20 @@ public class AudioCacheService extends Service
 
         } else {
             // A registered map is reused, with the listeners pointed at this service.
-            oldCache.deleteListener = deleteListener;
-            oldCache.statusListener = statusListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusListener;
 
-            if (oldCache != null) {
+            if (registeredCache != null) {
                 if (merge || loading) {
                     // Merge the items of the current cache into the registered one
                     if (cache != null) {
-                        if (oldCache != cache)
-                            oldCache.merge(cache);
+                        if (registeredCache != cache)
+                            registeredCache.merge(cache);
                     }
                 }
             }
 
-            cache = oldCache;
+            cache = registeredCache;
         }
 
         // Set last, so the lookups above still compare against the previous file.
