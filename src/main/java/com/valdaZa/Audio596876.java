@@ -191,8 +191,7 @@ public class Audio596876 extends AndromoActivity
 		protected final void onPostExecute(Object result)
 		{
 			// The result is always the Boolean returned by doInBackground.
-			Boolean b = (Boolean)result;
-			boolean changed = b.booleanValue();
+			boolean changed = ((Boolean)result).booleanValue();
 			// A cancelled task or an unchanged cache leaves the list alone.
 			if ((!this.isCancelled()) && changed)
 			{
@@ -588,7 +587,7 @@ public class Audio596876 extends AndromoActivity
 					}
 					else
 					{
-						Audio596876.this.seekBar.setProgress((int)progress);
+						Audio596876.this.seekBar.setProgress(progress);
 						Audio596876.this.setCurrentTimeText("0:00");
 					}
 					if (Audio596876.this.audioService.isPlaying())
@@ -1850,7 +1849,7 @@ public class Audio596876 extends AndromoActivity
 			// pending.
 			restoredState = this.showingTrackInfo;
 			this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 			{
 				restoredState = true;
@@ -2337,7 +2336,7 @@ public class Audio596876 extends AndromoActivity
 		{
 			// The item comes from the adapter; when there is no adapter or item, nothing is
 			// played.
-			item = (AudioItem)a.getItem(index);
+			item = a.getItem(index);
 		}
 		if (item != null)
 		{
@@ -2983,7 +2982,6 @@ public class Audio596876 extends AndromoActivity
 							// code would return the existing pending intent instead of a new one,
 							// so the play intent and the load intent must not share a code.
 							int requestCode = PendingIntentIds.next();
-							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent eventIntent = new Intent("com.valdaZa.audio.action.PLAY", null, this, AudioService.class);
 							eventIntent.putExtra("com.valdaZa.extra.TRACK_INDEX", index);

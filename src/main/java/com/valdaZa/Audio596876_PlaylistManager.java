@@ -128,7 +128,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					// as an error carrying the path.
 					if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filePath, (String)null);
+						broadcastError(filePath, null);
 					} else {
 						if (null != playlist) {
 							if (null != playlist) {
@@ -153,7 +153,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filePath, (String)null);
+					broadcastError(filePath, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -174,7 +174,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
@@ -200,7 +200,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 					// A cancelled expander wins over a non-null result.
 					if (null != playlistExpander && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -219,11 +219,11 @@ public class Audio596876_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filePath);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -286,7 +286,7 @@ public class Audio596876_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

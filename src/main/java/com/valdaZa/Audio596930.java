@@ -287,7 +287,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1879,7 +1879,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install time, so the answer is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context) this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2107,7 +2107,6 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -2519,7 +2518,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             default:
                 // Only the three RingtoneManager types used above are accepted. Any other value
                 // throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -2855,7 +2854,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             // The cache is reset before the matches and isSamePlaylist comparisons run.
             Playlist.prepareSync();
 
-            if (!serviceList.matches((Object) this.playlist)) {
+            if (!serviceList.matches(this.playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }

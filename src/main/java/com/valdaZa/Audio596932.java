@@ -2613,7 +2613,6 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.cacheService;
 			}
 			return cacheChanged;
 		}

@@ -395,7 +395,7 @@ public class Audio596935
             savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = savedTrackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 // An interrupted fetch counts as a showing dialog, which selects maximum age 0
@@ -912,7 +912,7 @@ public class Audio596935
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -2792,7 +2792,7 @@ public class Audio596935
                 Playlist.prepareSync();
                 // When the service already holds the activity's own Playlist object, index
                 // recovery is skipped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without handing newPlaylist over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3195,7 +3195,6 @@ public class Audio596935
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

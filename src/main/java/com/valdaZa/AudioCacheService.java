@@ -46,8 +46,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        broadcaster = LocalBroadcastManager.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later; older versions use the builder
@@ -445,7 +444,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -726,8 +724,7 @@ public class AudioCacheService extends Service
         if (file == null || file.length() <= 0) return null;
         if (cacheRegistry == null) return null;
 
-        AudioCacheMap cache = cacheRegistry.get(file);
-        return cache;
+        return cacheRegistry.get(file);
     }
 
 

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		AudioItem item = (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent reply;

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		service = (IntentService) Robolectric.buildService(Class.forName("com.valdaZa." + screen + "_PlaylistManager")
+		service = Robolectric.buildService(Class.forName("com.valdaZa." + screen + "_PlaylistManager")
 				.asSubclass(IntentService.class)).create().get();
 		setPlaylist(null);
 	}
