@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 makes height follow width, 0x02 makes width follow
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The follow attribute is a bit set: 0x01 makes height follow width, 0x02 makes width follow
 		// height. With both set, the image is fitted inside both bounds.
-		heightFollowsWidth = (typedArray.getInt(0, 0x0) & 0x01) == 0x01;
-		widthFollowsHeight = (typedArray.getInt(0, 0x0) & 0x02) == 0x02;		
-		// -1 means no ancestor bound. The id is only used when a ratio other than 1.0 is also
+		heightFollowsWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_follow, 0x0) & 0x01) == 0x01;
+		widthFollowsHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_follow, 0x0) & 0x02) == 0x02;		
+		// View.NO_ID means no ancestor bound. The id is only used when a ratio other than 1.0 is also
 		// given.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);		
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);		
 		typedArray.recycle();
 	}
 	
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 				
 		// Walks up the parents to the first view with parentViewId. With both ratios at 1.0 the
 		// walk is skipped, even when an id is set.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -694,9 +695,9 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                     R.array.Audio596930_track_files);
             if (this.playlistIsExpandable) { // Generate new playlist
                 this.needRefreshAction = true;
-                // The number 86400000 is 24 × 60 × 60 × 1000 ms, which is 24 hours. The argument
+                // A saved list up to a day old is accepted. The argument
                 // is sent as MAX_AGE_MILLISECS to the PlaylistManager.
-                loadPlaylist(this.showingTrackInfo || restoredState ? 0L : 86400000L); // 0 = do not consider data to be stale
+                loadPlaylist(this.showingTrackInfo || restoredState ? 0L : DateUtils.DAY_IN_MILLIS); // 0 = do not consider data to be stale
             } else { // load fixed playlist from resources
                 // A fixed playlist is built synchronously from the resource arrays, so it is
                 // usable before the service binds.
@@ -812,7 +813,7 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -368,9 +369,9 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Load the saved playlist; when track info is showing, accept it regardless of age
 				needsRefresh = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the largest age of saved list the
+				// A day is the largest age of saved list the
 				// manager is asked to accept.
-				loadPlaylist(showingTrackInfo || alreadyDisplayingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || alreadyDisplayingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -570,7 +571,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1401,7 +1402,7 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
      * Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,10 +72,9 @@ public class Audio596935
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int REQUEST_CODE = 50;
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is the maximum age of the saved playlist
-     * file that loadPlaylist passes by default.
+     * One day, the maximum age of the saved playlist file that loadPlaylist passes by default.
      */
-    private static final long DEFAULT_MAX_AGE_MS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean featureEnabled = true;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
@@ -337,9 +338,9 @@ public class Audio596935
         if (box != null)
         {
             box.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view instead
+            // With View.NO_ID the inflated layout keeps the id of its own root view instead
             // of taking one from the stub.
-            box.setInflatedId(-1);
+            box.setInflatedId(View.NO_ID);
             if (box.inflate() == null)
             {
                 box.setVisibility(View.GONE);
@@ -1080,9 +1081,9 @@ public class Audio596935
     private void saveListState() {
         // Save the current position in the list
         if (this.layoutManager != null) {
-            // -1, when no row is fully visible or the list is empty, is stored as 0.
+            // NO_POSITION, when no row is fully visible or the list is empty, is stored as 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is this activity's own file, separate from AUDIO_PREFS where the
@@ -1734,15 +1735,15 @@ public class Audio596935
         } else {
             switch (type) {
                 case 1:
-                    this.setAsSound( index, 1);
+                    this.setAsSound( index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound( index, 2);
+                    this.setAsSound( index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm is menu type 3 but sound type 4. setAsSound and getSoundTypeName
                     // expect 1, 2 or 4, and getSoundTypeName throws for anything else.
-                    this.setAsSound( index, 4);
+                    this.setAsSound( index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestType = -1;
@@ -1771,7 +1772,7 @@ public class Audio596935
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionItemIndex, 1);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1779,7 +1780,7 @@ public class Audio596935
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionItemIndex, 2);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1790,7 +1791,7 @@ public class Audio596935
                     // Same 3 to 4 mapping as in requestRingtonePermission. The index comes from
                     // the field because the result arrives in a later callback that only carries
                     // the request code.
-                    setAsSound( permissionItemIndex, 4);
+                    setAsSound( permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2289,7 +2290,7 @@ public class Audio596935
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2331,13 +2332,13 @@ public class Audio596935
     private String getSoundTypeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:

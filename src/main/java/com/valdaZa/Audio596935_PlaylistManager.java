@@ -291,7 +291,7 @@ public class Audio596935_PlaylistManager
     	// The preferences file name is the action prefix without its trailing dot,
     	// "com.valdaZa.Audio596935.PlaylistManager". getStatus builds the same name, so both must
     	// change together.
-    	final SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    	final SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
     	if (prefs != null) {
 	    	final SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -304,7 +304,7 @@ public class Audio596935_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
-    	final SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    	final SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     		result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	
