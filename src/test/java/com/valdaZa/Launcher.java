@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: boots a screen's real Activity under Robolectric (the host, see ScreenHost), performs
+ * Boots a screen's real Activity under Robolectric (the host, see ScreenHost), performs
  * the actions named on the command line and prints what the screen shows after each. Not a test.
  *
  * mvn -q test-compile exec:java -Dexec.args="Audio596876 tap:0 wait:500 pause"

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part while a screen runs under Robolectric (for the Launcher and ScreenJobsTest): a
+ * The host's part while a screen runs under Robolectric (for the Launcher and AudioScreensTest): a
  * local server serves sample-media/ as the media server the "media_server" setting names, each
  * service the app binds or starts runs in the one instance Android would keep of its class, the
  * main thread's messages are delivered while background threads work, and the user's long

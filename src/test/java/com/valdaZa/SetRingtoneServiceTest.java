@@ -40,7 +40,7 @@ import java.util.List;
  * SetRingtoneService copies a track to the alarms folder and makes it the default alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UiSetRingtoneServiceTest
+public class SetRingtoneServiceTest
 {
 	@Test
 	public void aRemoteTrackBecomesTheDefaultAlarm() throws IOException

@@ -28,7 +28,7 @@ import java.util.concurrent.Executor;
  * A live stream's statistics come from the 7.html page beside it, served here by a local server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UiMetadataFetchTaskTest
+public class MetadataFetchTaskTest
 {
 	private static final Executor NOW = new Executor()
 	{
@@ -77,8 +77,8 @@ public class UiMetadataFetchTaskTest
 			@Override
 			public void updateUi(boolean success, LoadResult result)
 			{
-				UiMetadataFetchTaskTest.this.success = success;
-				UiMetadataFetchTaskTest.this.result = result;
+				MetadataFetchTaskTest.this.success = success;
+				MetadataFetchTaskTest.this.result = result;
 			}
 		}).executeOnExecutor(NOW, streamUri);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -51,13 +51,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of each audio screen (PLAN.md jobs 1-9), through its real Activity and the real
+ * What each audio screen does, through its real Activity and the real
  * services, with ScreenHost playing the host. Rows 0 and 1 are bundled tones, row 2 a remote file,
  * row 3 a live stream; an expandable screen adds the tracks of its remote M3U.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class ScreenJobsTest {
+public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
@@ -69,7 +69,7 @@ public class ScreenJobsTest {
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
-	public ScreenJobsTest(String screen) {
+	public AudioScreensTest(String screen) {
 		this.screen = screen;
 	}
 
