@@ -535,8 +535,8 @@ public class Audio596876 extends AndromoActivity
 	 * Start values, used until applyColorTheme runs or when the toolbar theme attribute is
 	 * missing.
 	 */
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -778,8 +778,6 @@ public class Audio596876 extends AndromoActivity
 			if ("com.valdaZa.broadcast.STATE_CHANGED".equals(broadcastAction))
 			{
 				stateName = intent.getStringExtra("com.valdaZa.extra.STATE");
-				// The player type extra is read but not used.
-				intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// STATE as a State constant name.
 				state = AudioService.State.valueOf(stateName);
@@ -1876,7 +1874,6 @@ public class Audio596876 extends AndromoActivity
 			// -1 means the launching intent requested no track. A recreated screen asks again for
 			// none, so a track already playing goes on.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track starts off for every creation.
 		this.pendingAutoPlay = false;

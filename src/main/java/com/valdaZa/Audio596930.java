@@ -161,8 +161,8 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
     private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
@@ -680,7 +680,6 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             // -1 means no track was requested. A recreated screen asks again for none, so a track
             // already playing goes on.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Load or generate the playlist if it applies:
@@ -1222,7 +1221,6 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
             }
             if ("com.valdaZa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.valdaZa.extra.STATE");
-                intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not an AudioService.State name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {

@@ -360,7 +360,6 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 			// the service connection, whichever runs with both a list and a service present. A
 			// recreated screen asks again for none, so a track already playing goes on.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2181,7 +2180,6 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) return;
             if ("com.valdaZa.broadcast.STATE_CHANGED".equals(action)) {
                 String serviceStateString = intent.getStringExtra("com.valdaZa.extra.STATE");
-                intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State serviceState = AudioService.State.valueOf(serviceStateString);

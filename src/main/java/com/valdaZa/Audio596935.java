@@ -125,8 +125,8 @@ public class Audio596935
     /**
      * ARGB color ints that stay at this value until applyThemeColors replaces them.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean ringtoneEnabled = true;
@@ -430,7 +430,6 @@ public class Audio596935
             // -1 means no auto-play request. A recreated screen asks again for none, so a track
             // already playing goes on.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is active, no load or build starts here, and the list arrives
@@ -497,7 +496,7 @@ public class Audio596935
         {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, primaryColor keeps its previous value, initially
-            // -536870913.
+            // 0xDFFFFFFF.
             if (theme != 0)
             {
                 this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
@@ -2971,7 +2970,6 @@ public class Audio596935
             if ("com.valdaZa.broadcast.STATE_CHANGED".equals(intentAction))
             {
                 String newStateName = intent.getStringExtra("com.valdaZa.extra.STATE");
-                intent.getIntExtra("com.valdaZa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no State constant.
                 AudioService.State newState = AudioService.State.valueOf(newStateName);
                 switch (newState)
