@@ -454,12 +454,6 @@ public class Audio596876 extends AndromoActivity
 					}
 				}
 			}
-			else if (this.owner.playlist != null)
-			{
-				if (this.owner.audioCacheService != null)
-				{
-				}
-			}
 			// onPostExecute casts this to Boolean, so the return type must stay Boolean.
 			return Boolean.valueOf(changed);
 		}

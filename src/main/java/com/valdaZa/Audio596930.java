@@ -2105,7 +2105,6 @@ public class Audio596930 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
             }
             return Boolean.valueOf(changed);
         }

@@ -2611,7 +2611,6 @@ public class Audio596932 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 			return cacheChanged;
 		}

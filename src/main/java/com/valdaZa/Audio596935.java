@@ -3193,7 +3193,6 @@ public class Audio596935
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return changed;
         }

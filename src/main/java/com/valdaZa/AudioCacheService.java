@@ -323,7 +323,7 @@ public class AudioCacheService extends Service
                     // AudioCacheUpdater. An empty or missing file name is dropped inside
                     // setDownloaded.
                     if (!fromCurrent) {
-                        String toPath  = intent.getStringExtra("com.valdaZa.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.valdaZa.extra.TO_PATH");
                         setDownloaded(fromFile, key, toPath, intent);
                     }
                 }
