@@ -231,7 +231,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by the playlist managers on their worker thread with the playlist an expansion built.
-	 * It replaces the service's playlist of the same id, and a PLAY that waits for it plays it.
+	 * It replaces the service's playlist of the same id and goes on from the service's current
+	 * track, and a PLAY that waits for it plays it.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded)
 	{
@@ -244,6 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				{
 					if ((service.playlist != null) && (expanded.id != null) && expanded.id.equals(service.playlist.id))
 					{
+						expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
 						service.setPlaylist(expanded);
 					}
 				}

@@ -297,6 +297,19 @@ public class AudioScreensTest {
 	}
 
 	@Test
+	public void refreshGoesOnFromThePlayingTrack() throws Exception {
+		open();
+		ScreenHost.row(activity, 1).performClick();
+		run(() -> playing(1));
+		Playlist before = player().getPlaylist();
+		// The screens without the refresh item expand their arrays again all the same
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		run(() -> player().getPlaylist() != before && !refreshing() && playing(1));
+		click(R.id.next);
+		run(() -> playing(2) && "Remote Tone".equals(text(R.id.track_title)));
+	}
+
+	@Test
 	public void showsTrackInfo() throws Exception {
 		// The tags a device would read: an asset is read through its file descriptor, at its offset
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
